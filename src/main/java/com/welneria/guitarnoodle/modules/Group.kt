@@ -1,0 +1,3 @@
+package com.welneria.guitarnoodle.modules
+
+enum class Group { Tool, Practice }
