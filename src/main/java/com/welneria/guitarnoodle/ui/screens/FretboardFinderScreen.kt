@@ -180,22 +180,22 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
         error?.let { ErrorCard(it); Spacer(Modifier.height(10.dp)) }
         val q = question
         if (q == null) {
-            Text("Loading…", color = Tokens.Muted)
+            Text("Loading…", color = Tokens.muted)
             return@ScreenFrame
         }
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text("Level ${q.level}", color = Tokens.Knowledge, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("Level ${q.level}", color = Tokens.knowledge, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text(
                 "$sessionCorrect/$sessionTotal right" + if (streak >= 3) " · 🔥 $streak" else "",
-                color = Tokens.Muted,
+                color = Tokens.muted,
                 fontSize = 13.sp
             )
         }
         Spacer(Modifier.height(10.dp))
 
         Card(Modifier.testTag("fret-target:${q.targetMidi}")) {
-            Text(q.prompt, color = Tokens.Text, fontSize = 22.sp, fontWeight = FontWeight.Black)
+            Text(q.prompt, color = Tokens.text, fontSize = 22.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(10.dp))
             // The fret number stays hidden until a hint is used or the question is locked.
             StringStrip(activeString = q.string, fret = if (hintUsed || lockedCorrect != null) q.fret else null)
@@ -211,28 +211,28 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
                     lc == false -> "It's fret ${q.fret}"
                     else -> "Play it on your guitar…"
                 },
-                color = if (lc == true) Tokens.Teal else Tokens.Text,
+                color = if (lc == true) Tokens.teal else Tokens.text,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
-            if (lc == null && heardNow.isNotEmpty()) Text("Hearing: $heardNow", color = Tokens.Muted, fontSize = 14.sp)
-            if (lc == null && hintUsed) Text("Hint: it's at fret ${q.fret}", color = Tokens.Amber, fontSize = 14.sp)
+            if (lc == null && heardNow.isNotEmpty()) Text("Hearing: $heardNow", color = Tokens.muted, fontSize = 14.sp)
+            if (lc == null && hintUsed) Text("Hint: it's at fret ${q.fret}", color = Tokens.amber, fontSize = 14.sp)
         }
 
         Spacer(Modifier.height(10.dp))
         if (lockedCorrect == null) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                PrimaryButton("🔊 Hear it", accent = Tokens.Ear, modifier = Modifier.weight(1f)) {
+                PrimaryButton("🔊 Hear it", accent = Tokens.ear, modifier = Modifier.weight(1f)) {
                     ReferenceTone.play(Notes.midiToHz(q.targetMidi, a4))
                     // Pushes the listening start 2450 ms past now. onReading gets this as its
                     // cutoff, and the status shows "…" until then, so the tone just played is not
                     // scored as the answer.
                     listenAfterMs = AppClock.now() + 2000 + 450
                 }
-                PrimaryButton("💡 Hint", accent = Tokens.Amber, modifier = Modifier.weight(1f)) { hintUsed = true }
+                PrimaryButton("💡 Hint", accent = Tokens.amber, modifier = Modifier.weight(1f)) { hintUsed = true }
             }
             Spacer(Modifier.height(8.dp))
-            PrimaryButton("Skip, show me", accent = Tokens.Card, modifier = Modifier.fillMaxWidth()) { finish(q, correct = false) }
+            PrimaryButton("Skip, show me", accent = Tokens.card, modifier = Modifier.fillMaxWidth()) { finish(q, correct = false) }
         } else {
             PrimaryButton("Next note", modifier = Modifier.fillMaxWidth()) { next() }
         }
@@ -250,7 +250,7 @@ private fun StringStrip(activeString: Int, fret: Int?) {
             Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     s.toString(),
-                    color = if (active) Tokens.Amber else Tokens.Muted,
+                    color = if (active) Tokens.amber else Tokens.muted,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.width(18.dp)
@@ -259,12 +259,12 @@ private fun StringStrip(activeString: Int, fret: Int?) {
                     Modifier
                         .weight(1f)
                         .height(((7 - s) / 2 + 1).dp)
-                        .background(if (active) Tokens.Amber else Tokens.Muted.copy(alpha = 0.5f), RoundedCornerShape(2.dp))
+                        .background(if (active) Tokens.amber else Tokens.muted.copy(alpha = 0.5f), RoundedCornerShape(2.dp))
                 )
                 if (active && fret != null) {
                     Spacer(Modifier.width(8.dp))
-                    Box(Modifier.size(26.dp).background(Tokens.Amber, CircleShape), contentAlignment = Alignment.Center) {
-                        Text(fret.toString(), color = Tokens.Bg, fontSize = 13.sp, fontWeight = FontWeight.Black)
+                    Box(Modifier.size(26.dp).background(Tokens.amber, CircleShape), contentAlignment = Alignment.Center) {
+                        Text(fret.toString(), color = Tokens.bg, fontSize = 13.sp, fontWeight = FontWeight.Black)
                     }
                 } else {
                     // 34 dp equals the 8 dp spacer plus the 26 dp badge, so every string line ends

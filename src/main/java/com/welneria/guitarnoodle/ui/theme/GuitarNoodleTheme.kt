@@ -10,14 +10,14 @@ fun GuitarNoodleTheme(content: @Composable () -> Unit) {
     // instead of using Tokens.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Tokens.Amber,
-            onPrimary = Tokens.Bg,
-            secondary = Tokens.Teal,
-            background = Tokens.Bg,
-            onBackground = Tokens.Text,
-            surface = Tokens.Card,
-            onSurface = Tokens.Text,
-            error = Tokens.Coral,
+            primary = Tokens.amber,
+            onPrimary = Tokens.bg,
+            secondary = Tokens.teal,
+            background = Tokens.bg,
+            onBackground = Tokens.text,
+            surface = Tokens.card,
+            onSurface = Tokens.text,
+            error = Tokens.coral,
         ),
         content = content,
     )

@@ -4,19 +4,19 @@ import androidx.compose.ui.graphics.Color
 
 // Design tokens for the dark theme.
 object Tokens {
-    val Bg = Color(0xFF14111F)
-    val Card = Color(0xFF221C33)
-    val Text = Color(0xFFF4EFE6)
-    val Muted = Color(0xFFA79FB8)
-    val Amber = Color(0xFFFFB020)   // primary accent
-    val Teal = Color(0xFF2EC4B6)    // secondary accent
-    val Coral = Color(0xFFFF6B6B)   // error
+    val bg = Color(0xFF14111F)
+    val card = Color(0xFF221C33)
+    val text = Color(0xFFF4EFE6)
+    val muted = Color(0xFFA79FB8)
+    val amber = Color(0xFFFFB020)   // primary accent
+    val teal = Color(0xFF2EC4B6)    // secondary accent
+    val coral = Color(0xFFFF6B6B)   // error
     /**
      * Technique and Ear repeat the Amber and Teal values rather than referencing them, so changing
      * one does not change the other.
      */
-    val Technique = Color(0xFFFFB020)
-    val Repertoire = Color(0xFF9B7BFF)
-    val Ear = Color(0xFF2EC4B6)
-    val Knowledge = Color(0xFF5AA9FF)
+    val technique = Color(0xFFFFB020)
+    val repertoire = Color(0xFF9B7BFF)
+    val ear = Color(0xFF2EC4B6)
+    val knowledge = Color(0xFF5AA9FF)
 }
