@@ -96,6 +96,12 @@ object Drive {
 
     fun back() { scenario!!.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }; pass(300) }
 
+    /** Taps [text] whose click throws, and hands the error to the uncaught-exception handler as a device would. */
+    fun tapCrash(text: String) {
+        val e = runCatching { tap(text) }.exceptionOrNull() ?: return
+        Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), e)
+    }
+
     /** Every text on screen, top to bottom. */
     fun screenText(): List<String> =
         rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n ->
@@ -104,6 +110,11 @@ object Drive {
         }.filter { it.isNotBlank() }
 
     fun shows(text: String) = screenText().any { text in it }
+
+    /** The test tag of the first node whose tag starts with [prefix], e.g. a question's "fret-target:45". */
+    fun tagged(prefix: String): String? =
+        rule.onAllNodes(SemanticsMatcher("tag $prefix*") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }, useUnmergedTree = true)
+            .fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.TestTag)
 
     /** Answers the app's microphone request as a user who allows it would. */
     fun grantMic() {
@@ -114,6 +125,9 @@ object Drive {
         }
         pass(300)
     }
+
+    /** Crashes the app as an uncaught exception on one of its threads would: the app's crash handler runs. */
+    fun crash(message: String) { Thread({ throw IllegalStateException(message) }, "crash").apply { start(); join() } }
 
     /** Answers the last file picker the app opened with [file], as a user's pick would. */
     fun pick(file: File) {

@@ -7,5 +7,8 @@ package com.welneria.guitarnoodle.stubs
  */
 object StandIns {
     fun install() {
+        com.welneria.guitarnoodle.audio.AudioEngine.backend = StandInAudio
+        StandInMic.install()         // AudioRecord (the recorder's MicSource) hears StandInAudio's signal
+        StandInCompanion.start()     // the laptop companion: the user types the URL and token it prints
     }
 }

@@ -35,7 +35,7 @@ object AudioEngine {
     fun read(): PitchReading = synchronized(buf) {
         backend.readPitch(buf)
         // Flags arrive as floats, and anything above 0.5 is treated as true.
-        PitchReading(buf[0], buf[2], buf[3], buf[4] > 0.5f, buf[5] > 0.5f)
+        PitchReading(buf[0].toDouble(), buf[2].toDouble(), buf[3].toDouble(), buf[4] > 0.5f, buf[5] > 0.5f)
     }
 
     /** A steady stream of readings, one every [periodMs] — alternative to polling read(). */

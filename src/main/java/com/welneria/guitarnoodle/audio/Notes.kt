@@ -29,6 +29,9 @@ object Notes {
     fun midiToHz(midi: Double, a4: Double = 440.0): Double =
         a4 * 2.0.pow((midi - 69.0) / 12.0)
 
+    /** [midiToHz] for a whole MIDI note, the form most callers hold. */
+    fun midiToHz(midi: Int, a4: Double = 440.0): Double = midiToHz(midi.toDouble(), a4)
+
     fun name(midi: Int, flats: Boolean = false): String {
         val n = (if (flats) FLAT_NAMES else NAMES)[Math.floorMod(midi, 12)]
         // floorDiv keeps negative numbers correct; MIDI 60 gives octave 4 and MIDI 0 gives octave

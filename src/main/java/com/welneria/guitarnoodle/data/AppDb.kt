@@ -12,10 +12,10 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [AttemptEntity::class, SessionEntity::class, SongEntity::class, SkillEntity::class,
-        CardEntity::class, ReviewLogEntity::class, ChordChangeEntity::class,
+        CardEntity::class, ReviewLogEntity::class, ChordChangeRunEntity::class,
         RecordingEntity::class, LearningSongEntity::class],
     version = 7,
-    autoMigrations = [AutoMigration(1, 2), AutoMigration(2, 3), AutoMigration(4, 5), AutoMigration(5, 6), AutoMigration(6, 7)],
+    autoMigrations = [AutoMigration(1, 2), AutoMigration(2, 3), AutoMigration(3, 4), AutoMigration(4, 5), AutoMigration(5, 6), AutoMigration(6, 7)],
 )
 abstract class AppDb : RoomDatabase() {
     abstract fun attempts(): AttemptDao

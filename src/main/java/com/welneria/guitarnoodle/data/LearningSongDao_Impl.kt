@@ -265,7 +265,6 @@ class LearningSongDao_Impl(
     /**
      * Every column binds as Long or Text directly, so no type converters are needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -28,10 +28,10 @@ class ChordFinder(
             if (!reader.open(sUrl)) continue
             reached = true
             // No links yet: wait briefly and look once more.
-            var links = reader.links()
+            var links = reader.links().orEmpty()
             if (links.isEmpty()) {
                 pause(800)
-                links = reader.links()
+                links = reader.links().orEmpty()
             }
             val ranked = ChordFinding.rank(links, title, artist)
             // The first search URL with ranked results wins; the rest are not opened.
@@ -84,12 +84,12 @@ class ChordFinder(
     private suspend fun read(src: ChordSource): ChordProposal? {
         if (!reader.open(src.url)) return null
         repeat(6) {
-            val here = ChordFinding.extract(reader.text())
+            val here = ChordFinding.extract(reader.text().orEmpty())
             // A block of eight or more chord lines is taken on the first poll; a smaller sheet
             // only from the third poll on (it is 0-based), giving the page time to finish loading.
             if (here != null && (here.chordLines >= 8 || it >= 2)) return here
             pause(700)
         }
-        return ChordFinding.extract(reader.text())
+        return ChordFinding.extract(reader.text().orEmpty())
     }
 }

@@ -65,12 +65,12 @@ object StarterSongs {
                 LearningSongEntity(
                     title = song.title,
                     artist = song.artist,
-                    key = song.key,
+                    keyText = song.key,
                     chords = ChordText.parse(song.chords).chords.joinToString(" "),
                     notes = song.notes,
-                    createdAtMs = nowMs - added,
-                    lastUsedAtMs = nowMs - added,
-                    source = "starter list (from memory)",
+                    addedMs = nowMs - added,
+                    updatedMs = nowMs - added,
+                    chordSource = "starter list (from memory)",
                 ),
             )
             added++

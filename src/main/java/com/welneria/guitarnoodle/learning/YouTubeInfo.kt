@@ -36,7 +36,7 @@ object YouTubeInfo {
                 // 100. A missing author becomes an empty string.
                 VideoInfo(
                     title = title.take(200),
-                    authorName = obj["author_name"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
+                    channel = obj["author_name"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
                         .take(100),
                 )
             }

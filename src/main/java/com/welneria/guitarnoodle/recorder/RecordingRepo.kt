@@ -25,15 +25,15 @@ object RecordingRepo {
         title: String = "",
     ): SaveResult {
         val now = AppClock.now()
-        // The file name and createdAt come from the same timestamp.
+        // The file name and createdMs come from the same timestamp.
         val name = "take-$now.wav"
         return try {
             File(dir(app), name).writeBytes(WavFile.encode(pcm, sampleRate))
             // durationMs is samples × 1000 / rate, so 88,200 samples at 44,100 Hz gives 2,000 ms.
             val entity = RecordingEntity(
                 fileName = name,
-                title = title,
-                createdAt = now,
+                label = title,
+                createdMs = now,
                 epochDay = AppClock.today(),
                 durationMs = pcm.size * 1000L / sampleRate,
                 sampleRate = sampleRate,

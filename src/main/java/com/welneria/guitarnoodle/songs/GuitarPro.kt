@@ -102,8 +102,8 @@ object GuitarPro {
             Bar(
                 beats = beats,
                 chord = file.measures[picked][i].map { it.chord }.firstOrNull { !it.isNullOrBlank() },
-                marker = header.marker,
-                widthQ = maxOf(baseQuarters, beatEnd),
+                section = header.marker,
+                lengthQ = maxOf(baseQuarters, beatEnd),
             )
         }
 
@@ -115,11 +115,11 @@ object GuitarPro {
             id = id,
             title = file.title.ifBlank { "Untitled" },
             artist = file.artist,
-            tempoBpm = file.tempo.coerceIn(20, 300),
+            tempo = file.tempo.coerceIn(20, 300),
             tuning = track.tuning.reversed(),
             capo = track.capo.coerceIn(0, 12),
-            timeSigNum = file.headers.first().num,
-            timeSigDen = file.headers.first().den,
+            timeNum = file.headers.first().num,
+            timeDen = file.headers.first().den,
             bars = bars,
             "",
             source = source,
@@ -493,7 +493,7 @@ object GuitarPro {
                 // itself, so the duration is unchanged. For example, an eighth in a triplet
                 // becomes 0.5 * 2 / 3, about 0.333 quarters.
                 val times = when (play) {
-                    3 -> 2; 5, 6, 7 -> 4; 9..13 -> 8; else -> play
+                    3 -> 2; 5, 6, 7 -> 4; in 9..13 -> 8; else -> play
                 }
                 if (play > 0 && times > 0) dur *= times.toDouble() / play
             }

@@ -146,7 +146,7 @@ object Jammer {
         return Song(
             id = "jam",
             title = "Jam: ${SongDoctor.noteName(tonicPc, flats)} $mode · ${prog.label.substringBefore(':')}",
-            bpm = bpm,
+            tempo = bpm,
             source = "jam",
             bars = bars,
         )

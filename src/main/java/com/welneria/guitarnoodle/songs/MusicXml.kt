@@ -278,7 +278,7 @@ object MusicXml {
         }
 
         val song = Song(id, title, composer, bpm, tuning, capo, beats, beatType,
-            bars, notesText = "", source = source)
+            bars, license = "", source = source)
         if (!song.hasNotes) throw SongParseException("the score has no notes")
         return ParsedSong(song, warnings)
     }

@@ -45,7 +45,7 @@ class PlaybackController(
         // The count-in is one bar long, timeNum quarter-note beats.
         rendered = synth.render(
             song, tempoScale, startBar, endBar,
-            countInBars = if (withCountIn) song.timeNum else 0,
+            countInBeats = if (withCountIn) song.timeNum else 0,
             click = click, drums = drums,
         )
         restBar = startBar

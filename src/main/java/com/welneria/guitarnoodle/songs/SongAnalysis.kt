@@ -8,8 +8,8 @@ data class SongAnalysis(
     val keyName: String,
     val relativeName: String,
     val sure: Boolean,
-    val numerals: List<String>,       // the chords as numerals
-    val progression: List<String>,    // the progression as chord names
+    val numerals: List<String?>,      // the chords as numerals
+    val progression: List<String>,    // the chord loop, as numerals
     val outsiders: List<String>,
     val form: List<String>,
     val soloScaleName: String,        // the suggested solo scale

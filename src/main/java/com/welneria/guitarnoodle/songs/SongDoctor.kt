@@ -106,11 +106,11 @@ object SongDoctor {
 
         return SongAnalysis(
             tonicPc = t1.pc, minor = t1.minor, keyName = keyName,
-            relativeKey = relName, confident = confident,
-            romanNumerals = numerals, loop = loopOf(numerals), nonDiatonic = nonDiatonic,
+            relativeName = relName, sure = confident,
+            numerals = numerals, progression = loopOf(numerals), outsiders = nonDiatonic,
             form = form(song),
-            pentatonicName = pentaName, pentatonicNotes = pentaOffs.map { noteName(t1.pc + it, flats) },
-            cagedShape = cagedShape, scaleNotes = scaleNotes
+            soloScaleName = pentaName, soloScaleNotes = pentaOffs.map { noteName(t1.pc + it, flats) },
+            why = cagedShape, notesUsed = scaleNotes
         )
     }
 

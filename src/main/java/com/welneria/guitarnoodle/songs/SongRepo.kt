@@ -80,7 +80,7 @@ object SongRepo {
         }
         try {
             // The rendered audio is thrown away; only whether rendering throws matters.
-            SongSynth(8000).render(parsed.song, seconds = 4.0) // playability gate, before we store
+            SongSynth(8000).render(parsed.song) // playability gate, before we store
         } catch (t: Throwable) {
             return ImportResult.Failure("that song was read but can't be played (${t::class.java.simpleName})")
         }
@@ -138,7 +138,7 @@ object SongRepo {
         // extension.
         val parsed = SongImporter.parse("x.${e.ext}", bytes, e.id, e.trackIndex)
         LibrarySong(
-            lessonId = null,
+            entry = null,
             song = parsed.song.copy(title = e.title, artist = e.artist),
             warnings = parsed.warnings,
         )

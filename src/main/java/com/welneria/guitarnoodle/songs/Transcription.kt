@@ -104,9 +104,9 @@ object Transcription {
         }
 
         return TranscribedSong(
-            song = Song(id, title, bpm = tempo, bars = bars, source = "transcribed"),
-            droppedNotes = dropped,
-            tempoWasGuessed = bpm == null,
+            song = Song(id, title, tempo = tempo, bars = bars, source = "transcribed"),
+            dropped = dropped,
+            estimatedTempo = bpm == null,
         )
     }
 

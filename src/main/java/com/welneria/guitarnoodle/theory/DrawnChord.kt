@@ -6,6 +6,6 @@ import com.welneria.guitarnoodle.content.ChordDef
 data class DrawnChord(
     val def: ChordDef,
     val baseFret: Int,
-    val midis: List<Int?>,
+    val midis: List<Int>,
     val label: String,
 )

@@ -29,7 +29,7 @@ object RoundRunner {
     AudioEngine.startMetronome(bpm, COUNT_IN, true)?.let {
       return RoundOutcome(it, null, null, emptyList())
     }
-    val clock = BeatClock(bpm)
+    val clock = BeatClock(bpm.toDouble())
     val tracker = OnsetTracker()
     val onsets = mutableListOf<Long>()
     val started = AppClock.now()

@@ -224,7 +224,7 @@ fun BossBattleScreen(prefs: Prefs, onBack: () -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
             PrimaryButton("⚔ Start the battle", Modifier.fillMaxWidth().testTag("boss_start"),
-                containerColor = Tokens.amber, enabled = error == null) {
+                color = Tokens.amber, enabled = error == null) {
                 // Fresh battle at the shown level; per-battle flags are cleared so this one can be
                 // recorded.
                 battle = BossBattle(level, random)
@@ -265,7 +265,7 @@ fun BossBattleScreen(prefs: Prefs, onBack: () -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
             PrimaryButton("Back to the lobby", Modifier.fillMaxWidth().testTag("boss_lobby_btn"),
-                containerColor = Tokens.card) {
+                color = Tokens.card) {
                 battle = null
                 feedback = null
             }
@@ -303,7 +303,7 @@ fun BossBattleScreen(prefs: Prefs, onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         if (feedback == null) {
             PrimaryButton("Skip (counts as a miss)", Modifier.fillMaxWidth().testTag("boss_skip"),
-                containerColor = Tokens.card) { answer(false) }
+                color = Tokens.card) { answer(false) }
         } else {
             // Predicts whether this answer will settle the battle so the button can say so. Taking
             // 6 questions and a pass mark of 5 as an example, a first miss leaves 6 - 1 = 5, which
@@ -313,7 +313,7 @@ fun BossBattleScreen(prefs: Prefs, onBack: () -> Unit) {
                 (feedback == false && b.count - (b.wrong + 1) < b.passMark) ||
                 (b.index + 1 >= b.count)
             PrimaryButton(if (willDecide) "See the result" else "Next",
-                Modifier.fillMaxWidth().testTag("boss_next"), containerColor = Tokens.amber) {
+                Modifier.fillMaxWidth().testTag("boss_next"), color = Tokens.amber) {
                 next(b)
             }
         }

@@ -34,6 +34,7 @@ import com.welneria.guitarnoodle.AppDispatchers
 import com.welneria.guitarnoodle.GuitarNoodleApp
 import com.welneria.guitarnoodle.audio.AudioEngine
 import com.welneria.guitarnoodle.audio.ChordId
+import com.welneria.guitarnoodle.audio.ChordMatcher
 import com.welneria.guitarnoodle.audio.ChromaAnalyzer
 import com.welneria.guitarnoodle.content.ContentRepo
 import com.welneria.guitarnoodle.data.ChordChangeRunEntity
@@ -55,8 +56,6 @@ import com.welneria.guitarnoodle.ui.components.ScreenFrame
 import com.welneria.guitarnoodle.ui.theme.Tokens
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-
-private enum class Phase { Pick, Countdown, Running, Done }
 
 private const val TEST_SECONDS = 60
 private const val FRAME_MS = 100L
@@ -160,10 +159,27 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
             // Matching runs on the compute dispatcher. Only the recognised chord is returned to
             // update the counters here.
             val id = withContext(AppDispatchers.compute) {
-                val frame = matcher.match(buf, baseline = seq, inSequence = inSequence, prefs = prefs)
-                held = frame.levelDb
-                last = frame.scoreText
-                frame.chord
+                if (!AudioEngine.readRecent(buf)) return@withContext null
+                // A reported sample rate below 8000, including 0, is raised to 8000 before analysis.
+                val frame = matcher.analyze(buf, AudioEngine.inputSampleRate().coerceAtLeast(8000), prefs.a4Hz)
+                held = frame.levelDb.toLong()
+                // The gate sits 8 dB above the saved noise floor: a floor of -60 dB gives -52 dB. Quieter
+                // frames make no call.
+                if (frame.levelDb < prefs.noiseFloorDb + LEVEL_MARGIN_DB) {
+                    last = "too quiet"
+                    return@withContext null
+                }
+                val expected = seq.expected
+                // Null when inSequence holds no chord other than the expected one.
+                val rival = inSequence.filter { it != expected }.maxByOrNull { ChordMatcher.score(frame.chroma, it) }
+                last = buildString {
+                    append("%s %.2f".format(expected.name, ChordMatcher.score(frame.chroma, expected)))
+                    if (rival != null) append(" · %s %.2f".format(rival.name, ChordMatcher.score(frame.chroma, rival)))
+                    // The 0.8 is display text only; the returned call comes from matchTarget, not from
+                    // these scores.
+                    append(" (needs %.2f)".format(0.8))
+                }
+                ChordMatcher.matchTarget(frame.chroma, inSequence)
             }
             currentSeen = id
             seq.onFrame(id, elapsed)
@@ -178,8 +194,8 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
         // runs only.
         val prev = app.db.chordChanges().best(practice.id) ?: 0
         app.db.chordChanges().insert(
-            ChordChangeRunEntity(targetId = practice.id, count = count,
-                seconds = TEST_SECONDS, at = AppClock.now())
+            ChordChangeRunEntity(pair = practice.id, changes = count,
+                seconds = TEST_SECONDS, ts = AppClock.now())
         )
         // A score of zero is never a new best, even on the first run when prev is 0.
         newBest = count > prev && count > 0
@@ -218,7 +234,7 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     PAIRS.forEachIndexed { i, (a, b) ->
-                        Chip("$a ↔ $b", selected = setId == null && i == pairIndex, accent = Tokens.technique) {
+                        Chip("$a ↔ $b", selected = setId == null && i == pairIndex, color = Tokens.technique) {
                             // Choosing a pair clears any set, because `set == null` is what
                             // selects the pair branch.
                             pairIndex = i; setId = null
@@ -232,14 +248,14 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                 Text("Chord progressions (3 or 4 chords)", color = Tokens.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Chip("Major keys", selected = !minorMode, accent = Tokens.amber) {
+                    Chip("Major keys", selected = !minorMode, color = Tokens.amber) {
                         minorMode = false
                         // Switching to major clears a chosen minor-key set, and the minor chip
                         // below does the reverse. This keeps the selection within the list being
                         // shown. With no set, the pair at pairIndex is used.
                         if (set?.minorKey == true) setId = null
                     }
-                    Chip("Minor keys", selected = minorMode, accent = Tokens.amber) {
+                    Chip("Minor keys", selected = minorMode, color = Tokens.amber) {
                         minorMode = true
                         if (set?.minorKey == false) setId = null
                     }
@@ -248,7 +264,7 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     ChangeSets.forKeyMode(minorMode).forEach { s ->
-                        Chip(s.title, selected = setId == s.id, accent = Tokens.repertoire) {
+                        Chip(s.title, selected = setId == s.id, color = Tokens.repertoire) {
                             setId = s.id
                         }
                     }
@@ -260,7 +276,7 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         KEYS.forEach { (name, pc) ->
-                            Chip(name, selected = keyPc == pc, accent = Tokens.teal) { keyPc = pc }
+                            Chip(name, selected = keyPc == pc, color = Tokens.teal) { keyPc = pc }
                         }
                     }
                     Spacer(Modifier.height(8.dp))

@@ -7,6 +7,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -64,6 +65,7 @@ import kotlin.math.sin
  * Keys with two spellings get an enharmonic toggle, and the chords can be shown as triads
  * or sevenths.
  */
+@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -> Unit)? = null) {
     val content = ContentRepo.get(LocalContext.current)
@@ -72,7 +74,8 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
     var useAlt by rememberSaveable { mutableStateOf(false) }     // alternative enharmonic spelling
     var sevenths by rememberSaveable { mutableStateOf(false) }
     var picked by rememberSaveable { mutableStateOf(-1) }
-    DisposableEffect(Unit) { onDispose { } }
+    // Silences the reference tone once the effect leaves composition.
+    DisposableEffect(Unit) { onDispose { ReferenceTone.stop() } }
 
     val key = Circle.key(index)
     // useAlt stays true after moving to a key with one spelling, so the main spelling is the
@@ -257,7 +260,7 @@ private fun fnColor(f: Function): Color = when (f) {
     Function.DOMINANT -> Tokens.coral
 }
 
-private fun hear(content: Content, a4: Double, ch: DegreeChord) {
+private fun hear(content: Content?, a4: Double, ch: DegreeChord) {
     // With no playable shape for the chord, the tap selects it but plays nothing.
     val drawn = ChordLookup.best(ch.name, content) ?: return
     ReferenceTone.playMidis(drawn.midis, true, a4)

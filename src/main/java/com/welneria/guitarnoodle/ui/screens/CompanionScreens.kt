@@ -97,7 +97,8 @@ fun CompanionSettingsScreen(prefs: Prefs, onBack: () -> Unit) {
             // The network probe runs on the io dispatcher. The state writes happen after
             // withContext returns, back in the composition scope.
             when (val r = withContext(AppDispatchers.io) {
-                CompanionClient.from(clean, token)!!.probe()
+                // A new client is built from the token's current value, trimmed.
+                CompanionClient(clean, token.trim()).capabilities()
             }) {
                 is CompanionResult.Ok -> caps = r.value
                 is CompanionResult.Err -> result = r.error
@@ -195,6 +196,9 @@ private fun CapRow(name: String, ok: Boolean, fix: String) {
     if (!ok) Text(fix, fontSize = 12.sp, color = Tokens.muted)
 }
 
+/** One coach exchange: the question with its answer or error. */
+private data class Exchange(val question: String, val answer: String? = null, val error: AppError? = null)
+
 @Composable
 fun CoachScreen(prefs: Prefs, onOpen: (String) -> Unit, onBack: () -> Unit) {
     val app = LocalContext.current.applicationContext as GuitarNoodleApp
@@ -241,7 +245,7 @@ fun CoachScreen(prefs: Prefs, onOpen: (String) -> Unit, onBack: () -> Unit) {
         }
         scope.launch {
             when (val r = withContext(AppDispatchers.io) {
-                client.coach(q, summary, history)
+                client.coach(q.trim(), summary, history)
             }) {
                 is CompanionResult.Ok -> log.add(Exchange(q.trim(), r.value.text))
                 is CompanionResult.Err -> log.add(Exchange(q.trim(), error = r.error))

@@ -176,11 +176,15 @@ private fun EarExercise(skill: EarSkill, prefs: Prefs, onBack: () -> Unit) {
     DisposableEffect(skill) {
         if (skill.mic) {
             // The stored noise floor is applied before the input opens.
-            AudioEngine.noiseFloorDb = prefs.noiseFloorDb
+            AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
             micError = AudioEngine.startInput()
         }
-        // Stops input on leaving even for tap skills, which never started it.
-        onDispose { AudioEngine.stopInput() }
+        // Stops input on leaving even for tap skills, which never started it, and silences the
+        // reference tone so neither outlives the exercise.
+        onDispose {
+            AudioEngine.stopInput()
+            ReferenceTone.stop()
+        }
     }
 
     fun conclude(q: EarQuestion, ok: Boolean) {

@@ -118,12 +118,12 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
             // promptId example: string 6, note A, fret 5, level 2 gives "s6:A:f5:L2".
             app.db.attempts().insert(
                 AttemptEntity(
-                    context = "fretboard_finder",
-                    promptId = "s${q.string}:${q.noteName}:f${q.fret}:L${q.level}",
-                    at = AppClock.now(),
-                    correct = scored,
-                    centsError = hold?.lastCents,
-                    responseMs = timeMs
+                    moduleId = "fretboard_finder",
+                    itemRef = "s${q.string}:${q.noteName}:f${q.fret}:L${q.level}",
+                    ts = AppClock.now(),
+                    ok = scored,
+                    cents = hold?.lastCents,
+                    timingMs = timeMs
                 )
             )
         }
@@ -143,10 +143,14 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
 
     DisposableEffect(Unit) {
         AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
-        // startInput's result is shown as an ErrorCard when it is not null. Input is stopped when
-        // the screen leaves composition.
+        // startInput's result is shown as an ErrorCard when it is not null. Input and the reference
+        // tone are stopped when the screen leaves composition.
         error = AudioEngine.startInput()
-        onDispose { AudioEngine.stopInput() }
+        onDispose {
+            // Stops both mic input and the reference tone, so neither outlives the effect.
+            AudioEngine.stopInput()
+            ReferenceTone.stop()
+        }
     }
 
     // Keyed on question, so calling next() cancels this loop and starts one for the new target.
@@ -222,17 +226,17 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         if (lockedCorrect == null) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                PrimaryButton("🔊 Hear it", accent = Tokens.ear, modifier = Modifier.weight(1f)) {
+                PrimaryButton("🔊 Hear it", color = Tokens.ear, modifier = Modifier.weight(1f)) {
                     ReferenceTone.play(Notes.midiToHz(q.targetMidi, a4))
                     // Pushes the listening start 2450 ms past now. onReading gets this as its
                     // cutoff, and the status shows "…" until then, so the tone just played is not
                     // scored as the answer.
                     listenAfterMs = AppClock.now() + 2000 + 450
                 }
-                PrimaryButton("💡 Hint", accent = Tokens.amber, modifier = Modifier.weight(1f)) { hintUsed = true }
+                PrimaryButton("💡 Hint", color = Tokens.amber, modifier = Modifier.weight(1f)) { hintUsed = true }
             }
             Spacer(Modifier.height(8.dp))
-            PrimaryButton("Skip, show me", accent = Tokens.card, modifier = Modifier.fillMaxWidth()) { finish(q, correct = false) }
+            PrimaryButton("Skip, show me", color = Tokens.card, modifier = Modifier.fillMaxWidth()) { finish(q, correct = false) }
         } else {
             PrimaryButton("Next note", modifier = Modifier.fillMaxWidth()) { next() }
         }

@@ -141,7 +141,11 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
         AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
         // startInput returns null on success; anything else is shown as an error card.
         error = AudioEngine.startInput()
-        onDispose { AudioEngine.stopInput() }
+        // Both stops run on every dispose: the mic and any reference tone still playing.
+        onDispose {
+            AudioEngine.stopInput()
+            ReferenceTone.stop()
+        }
     }
 
     // Poll the mic until the current note has a verdict. Keyed on the verdict
@@ -189,15 +193,10 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
         // No weak notes to practise.
         if (q.isEmpty()) {
             Card(Modifier.testTag("gym_empty")) {
-                Text(
-                    "When it can point at something, not only say nothing moved",
-                    color = Tokens.text, fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                )
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    "Nothing goes quiet on its own unless you spent attempts on it. Play a few notes, in the drill or anywhere, and that is where this tells you which string slipped.",
-                    color = Tokens.muted, fontSize = 14.sp,
-                )
+                // The copy states the clearing rule, two right answers in a row; change both together.
+                Text(text = "Nothing to fix right now 🎉", color = Tokens.teal, fontSize = 20.sp, fontWeight = FontWeight.Black, maxLines = Int.MAX_VALUE)
+                Spacer(modifier = Modifier.height(6.dp))
+                Text(text = "When you miss a note in the Fretboard Finder or Sight-Reading, it shows up here for a quick re-drill. Two right answers in a row and it's gone.", color = Tokens.muted, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
             }
             return@ScreenFrame
         }

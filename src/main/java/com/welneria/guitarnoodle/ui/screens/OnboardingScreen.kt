@@ -2,6 +2,7 @@ package com.welneria.guitarnoodle.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -31,6 +32,7 @@ import com.welneria.guitarnoodle.ui.theme.Tokens
 private val goals = listOf("Play songs", "Learn theory", "Solo and improvise", "Just have fun")
 private val genres = listOf("Rock", "Blues", "Folk / acoustic", "Pop", "Country", "Metal", "Jazz")
 
+@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun OnboardingScreen(prefs: Prefs, onOpen: (String) -> Unit, onDone: () -> Unit) {
     // Each value is read from prefs once, when this screen enters composition. After that the
@@ -48,6 +50,11 @@ fun OnboardingScreen(prefs: Prefs, onOpen: (String) -> Unit, onDone: () -> Unit)
                 "5 lanes cover the whole craft: the fretboard, your ear, your fretting hand, playing in time, and songs you learn.",
                 color = Tokens.text, fontSize = 14.sp
             )
+        }
+        Spacer(Modifier.height(12.dp))
+        Card {
+            Text(text = "Test mode", color = Tokens.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = Int.MAX_VALUE)
+            Text(text = "Every lesson is open and nothing is locked. Levels and progression get switched on later.", color = Tokens.text, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
         }
 
         Spacer(Modifier.height(12.dp))

@@ -73,6 +73,14 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
         var tick by remember { mutableIntStateOf(0) }
 
         if (!started) {
+            // The question count and time are fixed in the text, not read from the quiz, so the
+            // copy goes stale if the set stops being 12 questions.
+            Card {
+                Text(text = "Where are you now?", color = Tokens.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = Int.MAX_VALUE)
+                Spacer(modifier = Modifier.height(6.dp))
+                Text(text = "12 quick questions, about 3 minutes. The ear questions play sounds, so turn the volume up. Guessing is fine. It's an estimate and nothing is locked either way.", color = Tokens.muted, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
+            }
+            Spacer(Modifier.height(10.dp))
             Card {
                 Text(
                     "Estimate your starting level in pitch, rhythm, ear, guitar fluency, and harmony. " +
@@ -95,7 +103,7 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
             Pillar.entries.forEach { pillar ->
                 Card {
                     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-                        Text(pillar.label, color = color(pillar), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                        Text(pillar.label, color = pillar.color(), fontSize = 17.sp, fontWeight = FontWeight.Bold)
                         Text("Level ${levels.getValue(pillar)}", color = Tokens.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     }
                     Text("from ${perPillar[pillar] ?: 0} questions, rating %.0f".format(session.rating(pillar)),
@@ -115,7 +123,7 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
 
         val spec = currentSpec
         // If the session has no question to give, go straight to the results view.
-        if (spec == null) { finished = true; return@ScreenFrame }
+        if (spec == null) { LaunchedEffect(Unit) { finished = true }; return@ScreenFrame }
         // Ids always match because the session is built from the same item list.
         val item = items.getValue(spec.id)
         // Read so that each answer recomposes this screen.
@@ -135,7 +143,7 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
         )
         Spacer(Modifier.height(4.dp))
         Text(
-            "Question ${session.answeredCount + if (selected >= 0) 0 else 1} of 12 · ${pillar.label}",
+            "Question ${session.answeredCount + if (selected >= 0) 0 else 1} of $TOTAL_QUESTIONS · ${pillar.label}",
             color = Tokens.muted, fontSize = 12.sp
         )
         Spacer(Modifier.height(10.dp))

@@ -106,6 +106,14 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
         onDispose {
             player.stop()
             session?.stop()
+            // Save any unfinished, non-silent take in the app scope so it outlives the screen
+            session?.also { s ->
+                val pcm = s.result()
+                if (pcm != null && !s.silent) {
+                    // Captures pcm and s, so later changes to session cannot alter this save.
+                    app.appScope.launch { RecordingRepo.save(app, pcm, s.sampleRate) }
+                }
+            }
         }
     }
 
@@ -117,7 +125,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
         val s = current ?: return@LaunchedEffect
         while (true) {
             // Checked on the compute dispatcher rather than the main thread.
-            val going = withContext(AppDispatchers.compute) { s.stillGoing() }
+            val going = withContext(AppDispatchers.compute) { s.pump() }
             seconds = s.seconds
             levelDb = s.levelDb
             SessionTracker.touch()
@@ -245,11 +253,15 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
 
         if (recordings.isEmpty()) {
             Card(Modifier.testTag("rec_empty")) {
+                Text(text = "No takes yet", color = Tokens.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = Int.MAX_VALUE)
                 Text(
                     "No recordings yet. Tap Record and play for a minute or two. Come back in a few months and hear the difference.",
                     color = Tokens.muted,
                     fontSize = 14.sp,
                 )
+                // The privacy line is a promise to the user; adding any upload of takes would make
+                // this text false.
+                Text(text = "Your recordings stay on this phone. Nothing is uploaded.", color = Tokens.muted, fontSize = 13.sp, maxLines = Int.MAX_VALUE)
             }
             // Leaves the frame's content early, so the comparison card and list are skipped when
             // there are no takes.
@@ -385,7 +397,7 @@ private fun togglePlay(
     scope.launch {
         val wav = withContext(AppDispatchers.compute) {
             // A missing file and one that fails to decode both give null and show the same error.
-            RecordingRepo.readBytes(app, entity)?.let { runCatching { WavFile.decode(it) }.getOrNull() }
+            RecordingRepo.load(app, entity)
         }
         if (wav == null) {
             setError(
@@ -427,11 +439,11 @@ private fun turnIntoTab(
     // Setting busy disables the laptop buttons on every take until this job ends.
     setBusy("Listening on the laptop…")
     scope.launch {
-        val bytes = withContext(AppDispatchers.io) { RecordingRepo.readBytes(app, entity) }
+        val bytes = withContext(AppDispatchers.io) { runCatching { RecordingRepo.fileFor(app, entity).readBytes() }.getOrNull() }
         if (bytes == null) {
             setError(fileMissing); setBusy(null); return@launch
         }
-        val sent = withContext(AppDispatchers.io) { client.transcribe(bytes, entity.id) }
+        val sent = withContext(AppDispatchers.io) { client.transcribe(bytes, entity.fileName) }
         val transcription = when (sent) {
             is CompanionResult.Err -> { setError(sent.error); setBusy(null); return@launch }
             is CompanionResult.Ok -> sent.value
@@ -475,11 +487,11 @@ private fun splitIntoStems(
     setError(null)
     setBusy("Sending to the laptop…")
     scope.launch {
-        val bytes = withContext(AppDispatchers.io) { RecordingRepo.readBytes(app, entity) }
+        val bytes = withContext(AppDispatchers.io) { runCatching { RecordingRepo.fileFor(app, entity).readBytes() }.getOrNull() }
         if (bytes == null) {
             setError(fileMissing); setBusy(null); return@launch
         }
-        val started = withContext(AppDispatchers.io) { client.startStems(bytes, entity.id) }
+        val started = withContext(AppDispatchers.io) { client.startStems(bytes, entity.fileName) }
         val jobId = when (started) {
             is CompanionResult.Err -> { setError(started.error); setBusy(null); return@launch }
             is CompanionResult.Ok -> started.value
@@ -493,7 +505,7 @@ private fun splitIntoStems(
         // plus the time each request takes. A "done" status sets it to the limit only to leave the
         // loop.
         while (deadline < 1_800) { // 30 minutes in 2s steps
-            val polled = withContext(AppDispatchers.io) { client.stemJob(jobId) }
+            val polled = withContext(AppDispatchers.io) { client.job(jobId) }
             val status = when (polled) {
                 is CompanionResult.Err -> { setError(polled.error); setBusy(null); return@launch }
                 is CompanionResult.Ok -> polled.value

@@ -139,10 +139,10 @@ fun SightReadingScreen(prefs: Prefs, onBack: () -> Unit) {
         scope.launch {
             app.db.skills().upsert(SkillEntity(SKILL_KEY, newRating, answered.intValue))
             app.db.attempts().insert(AttemptEntity(
-                engine = "sight_reading",
-                questionKey = "sr:${qq.mode.name}:s${qq.string}f${qq.fret}:L${qq.level}",
-                answeredAtMillis = AppClock.now(), correct = ok,
-                errorCents = hold.value?.lastCents, responseTimeMs = ms))
+                moduleId = "sight_reading",
+                itemRef = "sr:${qq.mode.name}:s${qq.string}f${qq.fret}:L${qq.level}",
+                ts = AppClock.now(), ok = ok,
+                cents = hold.value?.lastCents, timingMs = ms))
         }
     }
 
@@ -170,8 +170,11 @@ fun SightReadingScreen(prefs: Prefs, onBack: () -> Unit) {
             delay(33)
         }
     }
-    // Microphone up while the screen is shown.
-    DisposableEffect(Unit) { AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb); error.value = AudioEngine.startInput(); onDispose { } }
+    // Microphone up while the screen is shown; input, then the reference tone, stop when it goes.
+    DisposableEffect(Unit) { AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb); error.value = AudioEngine.startInput(); onDispose {
+        AudioEngine.stopInput()
+        ReferenceTone.stop()
+    } }
 
     val q = question.value
     ScreenFrame("Sight-Reading", onBack) {

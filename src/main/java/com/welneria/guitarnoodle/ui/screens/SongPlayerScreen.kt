@@ -98,7 +98,7 @@ fun SongPlayerScreen(
     // Keyed on songId, so a new id restarts the lookup from Loading. The find runs on the compute
     // dispatcher, and a null result becomes Missing.
     val loaded by produceState<LoadState>(LoadState.Loading, songId) {
-        value = withContext(AppDispatchers.compute) { app.library.find(songId) }
+        value = withContext(AppDispatchers.compute) { findLoadedSong(app, songId) }
             ?.let { LoadState.Ready(it) }
             ?: LoadState.Missing
     }
@@ -106,8 +106,15 @@ fun SongPlayerScreen(
     // Copying the delegated state into a local lets the Ready branch smart-cast to read
     // state.song.
     when (val state = loaded) {
-        LoadState.Loading -> ScreenFrame("Song", onBack) { Text("Loading...") }
-        LoadState.Missing -> ScreenFrame("Song", onBack) { Text("That song is not on this phone any more.") }
+        LoadState.Loading -> ScreenFrame("Song", onBack) {
+            Text(text = "Loading...", modifier = Modifier.testTag("song_loading"), color = Tokens.muted)
+        }
+        LoadState.Missing -> ScreenFrame("Song", onBack) {
+            // The Box exists to carry the "song_missing" tag, because ErrorCard takes no modifier.
+            Box(modifier = Modifier.testTag("song_missing")) {
+                ErrorCard(ErrorCodes.SONG_MISSING)
+            }
+        }
         is LoadState.Ready -> PlayerBody(state.song, prefs, onBack)
     }
 }
@@ -125,7 +132,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
         // preference changes while the screen is open.
         PlaybackController(
             ui,
-            SongSynth(a4Hz = prefs.a4Hz),
+            SongSynth(a4 = prefs.a4Hz),
             PcmOutput.factory(),
             AppClock::now
         )
@@ -134,7 +141,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
     // one takes over.
     DisposableEffect(controller) {
         onDispose {
-            controller.dispose()
+            controller.stop()
         }
     }
 
@@ -266,7 +273,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
     fun applyLoop(pick: LoopPick) {
         loopPick = pick
         val wasPlaying = controller.playing
-        controller.loop = pick.loop
+        controller.setLoop(pick.loop)
         // A running follow round restarts on the new span.
         if (follow != null) {
             AudioEngine.stopInput()
@@ -463,7 +470,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                 // 15, then 14, then 0.7.
                 StepButton("\u2212") {
                     // Steps of 5%: the scale stays an exact k/20.
-                    controller.tempoScale = ((controller.tempoScale * 20).roundToInt() - 1) / 20.0
+                    controller.setTempoScale(((controller.tempoScale * 20).roundToInt() - 1) / 20.0)
                     bump()
                 }
                 Text(
@@ -474,7 +481,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                     modifier = Modifier.testTag("bpm")
                 )
                 StepButton("+") {
-                    controller.tempoScale = ((controller.tempoScale * 20).roundToInt() + 1) / 20.0
+                    controller.setTempoScale(((controller.tempoScale * 20).roundToInt() + 1) / 20.0)
                     bump()
                 }
             }
@@ -488,7 +495,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                         controller.tempoScale == scale,
                         Tokens.repertoire
                     ) {
-                        controller.tempoScale = scale
+                        controller.setTempoScale(scale)
                         bump()
                     }
                 }
@@ -532,7 +539,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                     Chip(name, controller.restBar == start && !controller.playing, Tokens.repertoire) {
                         // The loop is cleared in both the controller and the picker so they agree
                         // before the seek.
-                        controller.loop = null
+                        controller.setLoop(null)
                         loopPick = LoopPick.NONE
                         controller.seekTo(start)
                         bump()
@@ -557,11 +564,8 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
         if (!ui.hasNotes) {
             Spacer(Modifier.height(12.dp))
             Card(Modifier.testTag("chart_only")) {
-                Text(
-                    "This song is a chord chart only: there is no tab to play or follow.",
-                    color = Tokens.muted,
-                    fontSize = 13.sp
-                )
+                Text(text = "A chord chart from a recording", color = Tokens.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(text = "The chords above were worked out by listening: an estimate, so check them by ear. There are no notes to play along with, so strum the chords in time with the original.", color = Tokens.muted, fontSize = 13.sp)
             }
         }
 

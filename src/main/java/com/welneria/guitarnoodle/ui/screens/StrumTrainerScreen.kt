@@ -103,9 +103,14 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
 
     DisposableEffect(Unit) {
         // The noise floor is set before input starts, so detection uses it from the first frame.
-        AudioEngine.noiseFloorDb = prefs.noiseFloorDb
+        AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
         error = AudioEngine.startInput()
-        onDispose { }
+        // Leaving composition stops both the metronome and the input, so neither keeps running
+        // after the screen is gone.
+        onDispose {
+            AudioEngine.stopMetronome()
+            AudioEngine.stopInput()
+        }
     }
 
     LaunchedEffect(roundId) {
@@ -125,7 +130,7 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
         val tempo = bpm
         val floor = prefs.noiseFloorDb
         val out =
-            RoundRunner.run(bpm = tempo, beats = 4 * BARS, noiseFloorDb = floor) { progress = it }
+            RoundRunner.run(bpm = tempo, musicBeats = 4 * BARS, noiseFloorDb = floor) { progress = it }
         running = false
         progress = null
         // A runner error ends the round without grading, changing the ladder or writing to the
@@ -146,8 +151,8 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
                 }
             }
         }
-        val window = TimingGrader.windowFor(tempo)
-        val timing = TimingGrader.grade(expected, out.onsetsMs, prefs.latencyMs, window)
+        val window = TimingGrader.windowFor(tempo.toDouble())
+        val timing = TimingGrader.grade(expected, out.onsetsMs, prefs.latencyMs.toDouble(), window)
         // The ladder's next tempo is saved to prefs and becomes the screen's tempo, so the next
         // round starts there.
         val next = ladder.record(timing.clean)
@@ -164,12 +169,12 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
         app.db.skills().upsert(SkillEntity(SKILL_KEY, rating, answered))
         app.db.attempts().insert(
             AttemptEntity(
-                module = "strum_trainer",
-                skillKey = "strum:${pat.id}:bpm$tempo",
-                at = AppClock.now(),
-                correct = timing.clean,
-                errorKind = null,
-                meanAbsErrorMs = timing.meanAbsErrorMs,
+                moduleId = "strum_trainer",
+                itemRef = "strum:${pat.id}:bpm$tempo",
+                ts = AppClock.now(),
+                ok = timing.clean,
+                cents = null,
+                timingMs = timing.meanAbsErrorMs,
             )
         )
     }
@@ -192,7 +197,7 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             StrumPatterns.ALL.forEach { p ->
-                Chip(p.label, selected = p.id == pattern.id, accent = Tokens.technique) {
+                Chip(p.label, selected = p.id == pattern.id, color = Tokens.technique) {
                     // The pattern is locked while a round runs, so the grid matches what is being
                     // graded.
                     if (!running) pattern = p
@@ -256,7 +261,7 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
                 else -> "Another round at ${ladder.bpm} BPM"
             },
             Modifier.fillMaxWidth().testTag("strum_start"),
-            accent = Tokens.technique,
+            color = Tokens.technique,
             enabled = !running && error == null,
         ) { roundId++ }
 

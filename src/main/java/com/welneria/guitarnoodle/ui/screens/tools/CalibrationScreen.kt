@@ -311,7 +311,7 @@ fun CalibrationScreen(prefs: Prefs, onBack: () -> Unit) {
                             tapping = true
                             // This tempo must match the 80 passed to startMetronome, or click
                             // times won't line up with what is heard.
-                            val clock = BeatClock(80)
+                            val clock = BeatClock(80.0)
                             val t0 = AppClock.now()
                             // Runs until 12 taps, a stop, or 40 s.
                             while (tapping && tapCount < 12 && AppClock.now() - t0 < 40_000) {
@@ -331,7 +331,7 @@ fun CalibrationScreen(prefs: Prefs, onBack: () -> Unit) {
                             // Beats 0..200 are asked for. At 80 BPM that is 150 s, well past the
                             // 40 s cap. Clicks later than 1 s after the last tap are dropped so
                             // they can't count as unmatched clicks.
-                            val clicks = (0..200).mapNotNull { clock.timeOfBeat(it) }.filter { it <= last + 1_000 }
+                            val clicks = (0..200).mapNotNull { clock.timeOfBeat(it.toDouble()) }.filter { it <= last + 1_000 }
                             tapResult = TapLatency.estimate(clicks, taps.toList())
                         }
                     },

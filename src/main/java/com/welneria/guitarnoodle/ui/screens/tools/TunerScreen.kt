@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -61,11 +62,12 @@ import kotlin.math.sin
 private const val HOLD_MS = 1200L
 private const val IN_TUNE_CENTS = 3.0
 
+@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
     var tuning by remember { mutableStateOf(Tuning.byId(prefs.tuningId)) }
     var chromatic by remember { mutableStateOf(false) }
-    var a4 by remember { mutableIntStateOf(prefs.a4Hz) }
+    var a4 by remember { mutableIntStateOf(prefs.a4Hz.toInt()) }
     var error by remember { mutableStateOf<AppError?>(null) }
     var reading by remember { mutableStateOf(PitchReading(0.0, 0.0, -120.0, false, false)) }
     var held by remember { mutableStateOf<PitchReading?>(null) }
@@ -77,7 +79,7 @@ fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
     fun setA4(hz: Int) {
         // Values outside 400..480 Hz are clamped, and the clamped value is what gets saved.
         a4 = hz.coerceIn(400, 480)
-        prefs.a4Hz = a4
+        prefs.a4Hz = a4.toDouble()
     }
 
     // Keyed on retry, so tapping Retry on the error card reapplies the noise floor and starts
@@ -85,10 +87,12 @@ fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
     DisposableEffect(retry) {
         AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
         error = AudioEngine.startInput()
-        onDispose { }
+        // Input is stopped on every dispose, including when the effect's keys change.
+        onDispose { AudioEngine.stopInput() }
     }
     DisposableEffect(Unit) {
-        onDispose { }
+        // The reference tone is stopped on every dispose, so leaving the tuner silences it.
+        onDispose { ReferenceTone.stop() }
     }
 
     // Restarts with retry and stops when the screen leaves composition. It polls about every 33 ms
