@@ -9,6 +9,7 @@ object StandIns {
     fun install() {
         com.welneria.guitarnoodle.audio.AudioEngine.backend = StandInAudio
         StandInMic.install()         // AudioRecord (the recorder's MicSource) hears StandInAudio's signal
+        com.welneria.guitarnoodle.learning.PageReaders.factory = { StandInPages() }
         StandInCompanion.start()     // the laptop companion: the user types the URL and token it prints
     }
 }

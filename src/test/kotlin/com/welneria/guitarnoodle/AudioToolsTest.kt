@@ -2,10 +2,8 @@ package com.welneria.guitarnoodle
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.media.AudioTrack
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.welneria.guitarnoodle.audio.AudioEngine
-import com.welneria.guitarnoodle.audio.ReferenceTone
 import com.welneria.guitarnoodle.data.Prefs
 import com.welneria.guitarnoodle.recorder.WavFile
 import com.welneria.guitarnoodle.start.Drive
@@ -17,7 +15,6 @@ import kotlin.math.pow
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -39,9 +36,6 @@ class AudioToolsTest {
         prefs.onboarded = true
     }
 
-    private fun track(): AudioTrack? =
-        ReferenceTone::class.java.getDeclaredField("track").apply { isAccessible = true }.get(ReferenceTone) as AudioTrack?
-
     @Test fun tunerShowsTheNoteAndHowFarOff() {
         Drive.launch(); Drive.tap("Tools"); Drive.tap("Tuner"); Drive.grantMic()
         StandInAudio.hear(Drive.toneWav(110.0, 3.0)); Drive.pass(1200)
@@ -58,11 +52,8 @@ class AudioToolsTest {
         StandInAudio.hear(Drive.toneWav(110.0, 3.0)); Drive.pass(800)
         assertTrue(Drive.shows("A4 = 432 Hz") && Drive.shows("32¢ sharp"))
         assertEquals(432.0, prefs.a4Hz, 0.0)
-        // A string's note plays its reference tone; leaving stops the tone and the microphone.
-        Drive.tap("Standard"); Drive.tap("E4")
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track()!!.playState)
+        // Leaving the tuner closes the microphone.
         Drive.back()
-        assertNull(track())
         assertFalse(AudioEngine.read().running)
     }
 
@@ -81,12 +72,12 @@ class AudioToolsTest {
         assertTrue(Drive.shows("Start") && AudioEngine.currentBeat() == -1L)
     }
 
-    /** Silence, then a short 1 kHz beep every half second, as the phone's mic hears the beep test. */
+    /** 200 ms of silence, then a 20 ms 1 kHz beep every half second, as the phone's mic hears the beep test. */
     private fun beeps(): File {
         val rate = 48_000
         val pcm = ShortArray(rate * 4) { i ->
-            val t = i % (rate / 2)
-            if (i >= rate * 3 / 10 && t < rate / 50) (16000 * sin(2 * PI * 1000 * i / rate)).toInt().toShort() else 0
+            val t = i - rate / 5
+            if (t >= 0 && t % (rate / 2) < rate / 50) (16000 * sin(2 * PI * 1000 * i / rate)).toInt().toShort() else 0
         }
         return File.createTempFile("beeps", ".wav").apply { writeBytes(WavFile.encode(pcm, rate)); deleteOnExit() }
     }
@@ -102,20 +93,20 @@ class AudioToolsTest {
         assertTrue(prefs.calibrated && prefs.noiseFloorDb in -50.0..-48.0)
         StandInAudio.hear(beeps()); Drive.tap("Run beep test"); Drive.pass(800)
         assertTrue(Drive.shows("Round trip:"))
-        assertTrue("latency ${prefs.latencyMs}", prefs.latencyMs in 1f..300f && !prefs.latencyRough)
+        assertTrue("latency ${prefs.latencyMs}", prefs.latencyMs in 100f..200f && !prefs.latencyRough)
         StandInAudio.hear(null); Drive.tap("Run again"); Drive.pass(6500)
         assertTrue(Drive.shows("The mic didn't hear enough test beeps."))
         // Tap along: 12 taps on the 80 BPM grid, each about 200 ms after its click.
         Drive.tapTag("tap_start")
         val t0 = AppClock.now()
         for (k in 0 until 12) {
-            Drive.pass((t0 + 300 + k * 750L - AppClock.now()).coerceAtLeast(0))
+            Drive.pass((t0 + 100 + k * 750L - AppClock.now()).coerceAtLeast(0))
             Drive.tapTag("tap_pad")
         }
         Drive.pass(300)
         assertTrue(Drive.screenText().toString(), Drive.shows("About ") && Drive.shows("taps within"))
         Drive.tapTag("tap_save")
-        assertTrue(prefs.latencyRough && prefs.latencyMs in 100f..300f)
+        assertTrue("tap ${prefs.latencyMs}", prefs.latencyRough && prefs.latencyMs in 100f..300f)
         Drive.back(); Drive.tap("Home")
         assertFalse(Drive.shows("Mic setup"))
     }

@@ -45,9 +45,9 @@ class ChordChangesTest {
         Drive.pass(11_000)
         val text = Drive.screenText()
         val count = text[text.indexOf("clean changes") - 1].toInt()
-        // Counting starts on the G at 3.6 s; six changes follow by 11 s, the last ones may be pending.
-        assertTrue(text.toString(), count in 4..6)
-        assertTrue(text.any { it.endsWith("s left") })
+        val elapsed = 60 - text.first { it.endsWith(" s left") }.substringBefore(" ").toInt()
+        // Counting starts on the G at 3.6 s, then one change each 1.2 s: never more than that.
+        assertTrue(text.toString(), count >= 4 && count <= elapsed / 1.2 + 1)
         Drive.back()
     }
 

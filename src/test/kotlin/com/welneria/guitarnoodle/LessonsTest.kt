@@ -24,9 +24,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Learn → lesson → review cards → Review; the placement check; Status's content line. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShortPcmAudioTrack::class])
 class LessonsTest {
     @get:Rule val rule = createEmptyComposeRule()
     @Before fun setUp() { Drive.rule = rule; StandIns.install() }

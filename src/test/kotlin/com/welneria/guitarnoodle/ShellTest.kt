@@ -81,8 +81,9 @@ class ShellTest {
         Drive.crash("worker fell over")
         Drive.relaunch()
         assertTrue(Drive.shows("Oops, a hiccup")); assertTrue(Drive.shows("UI-001"))
-        Drive.tap("Copy report")
-        val clip = (Drive.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        Drive.tapTag("copy_report")
+        assertTrue(Drive.shows("Copied"))
+        val clip = (Drive.activity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.contains("worker fell over"))
         Drive.tap("Continue")
         assertTrue(Drive.shows("Today"))

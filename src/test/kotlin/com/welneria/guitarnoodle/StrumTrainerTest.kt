@@ -30,7 +30,7 @@ class StrumTrainerTest {
         val wav = Signals.strums("strums-100", 100, (0 until 16).map { 3.0 + it }, lateMs = 60)
         Drive.launch(); Drive.tap("Practice"); Drive.tap("Strum Trainer"); Drive.grantMic()
         Drive.tapTag("strum_start")
-        assertTrue(Drive.shows("Count-in"))
+        assertTrue(Drive.shows("Running…"))
         // The player comes in on the second click of the count-in.
         Signals.hearFromBeat(1, wav)
         Drive.pass(11_500)

@@ -16,6 +16,21 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/**
+ * Robolectric's AudioTrack takes only byte writes; ReferenceTone writes 16-bit samples as shorts,
+ * so this lets a short write land as a device would (all samples taken), making play() legal.
+ */
+@Implements(AudioTrack::class)
+class ShortPcmAudioTrack : ShadowAudioTrack() {
+    @Suppress("UNUSED_PARAMETER")
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int = size
+}
 
 /** True while the reference tone has a track playing (Robolectric stands in for AudioTrack). */
 fun toneSounding(): Boolean {
@@ -30,6 +45,7 @@ fun tapTab(name: String) {
 
 /** The theory screens, each opened from the Tools tab and read for two inputs. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShortPcmAudioTrack::class])
 class TheoryScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     @Before fun setUp() {

@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -65,7 +66,7 @@ fun RecoveryScreen(report: String, onContinue: () -> Unit) {
         }
         PrimaryButton(
             if (copied) "Copied \u2713" else "Copy report",
-            Modifier.fillMaxWidth(),
+            Modifier.fillMaxWidth().testTag("copy_report"),
             Tokens.knowledge,
             onClick = copy,
         )
