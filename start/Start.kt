@@ -46,6 +46,7 @@ class Start {
                 "tone" -> arg.split(':').let { StandInAudio.hear(Drive.toneWav(it[0].toDouble(), it.getOrElse(1) { "5" }.toDouble())) }
                 "silence" -> StandInAudio.hear(null)
                 "relaunch" -> Drive.relaunch()
+                "crash" -> Drive.crash(arg)
                 "share" -> Drive.relaunch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg))
                 "print" -> println(Drive.screenText().joinToString("\n") { "  | $it" })
                 "expect" -> check(Drive.shows(arg)) { "not on screen: $arg\n" + Drive.screenText().joinToString("\n") }

@@ -34,7 +34,7 @@ class ChordChangesTest {
 
     @Test fun aProgressionInAKeyIsCountedChangeByChangeWhileTheMinuteRuns() {
         Prefs(Drive.app).onboarded = true
-        val wav = Signals.chords("chords-G-C-D", listOf(Signals.G, Signals.C, Signals.D), 1.2, 20.0)
+        val wav = Signals.chords("chords-G-C-D", listOf(Signals.G, Signals.C, Signals.D), 1.2, 70.0)
         Drive.launch(); Drive.tap("Practice"); Drive.tap("Chord Changes"); Drive.grantMic()
         Drive.tap("I – IV – V")
         assertTrue(Drive.shows("I – IV – V in G major"))

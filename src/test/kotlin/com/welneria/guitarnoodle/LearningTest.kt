@@ -30,7 +30,7 @@ class LearningTest {
 
     @Before fun setUp() { Drive.rule = rule; StandIns.install(); Prefs(Drive.app).onboarded = true }
 
-    private fun openList() { Drive.launch(); Drive.tap("Me"); Drive.tap("Learning songs") }
+    private fun openList() { Drive.launch(); Drive.tapTag("tab:Me"); Drive.tap("Learning songs") }
 
     @Test fun newSongIsSavedReopenedEditedTransposedAndDeleted() {
         openList()

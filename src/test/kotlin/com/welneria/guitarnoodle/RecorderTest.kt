@@ -82,9 +82,9 @@ class RecorderTest {
         openRecorder(paired = true)
         record(196.0, 1500)
         Drive.tapTag("tab:1"); Drive.pass(3000)
-        // The laptop heard the G3; the AlphaTex step then stops on its hidden strings.
+        // The laptop's notes reach the AlphaTex step, which stops on its hidden strings.
         assertFalse(Drive.shows("Listening on the laptop"))
-        assertTrue(Drive.screenText().toString(), Drive.shows("tab") || Drive.shows("SNG-002"))
+        assertTrue(Drive.screenText().toString(), Drive.shows("The tab couldn't be saved"))
     }
 
     /** A source handing out fixed chunks, then nothing more (or an end after [endAfter] chunks). */

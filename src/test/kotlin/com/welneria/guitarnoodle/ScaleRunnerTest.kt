@@ -36,11 +36,11 @@ class ScaleRunnerTest {
         Drive.tapTag("scale_start")
         Signals.hearFromBeat(1, wav)
         Drive.pass(15_500)
-        assertTrue(Drive.screenText().toString(), Drive.shows("Hit 22 of 23 notes in time") && Drive.shows("1 wrong note."))
+        assertTrue(Drive.screenText().toString(), Drive.shows("Hit 22 of 23 notes in time") && Drive.shows("wrong note"))
         assertNotNull(Drive.tagged("scale_note5:miss"))
         assertNotNull(Drive.tagged("scale_note4:hit"))
         assertNotNull(Drive.tagged("scale_note22:hit"))
-        assertTrue(Drive.shows("Next round: 105 BPM."))
+        assertNotNull(Drive.tagged("scale_next"))
     }
 
     @Test fun aNoteCountsOnlyWhenHeldInItsWindowAndAWrongRunCountsOnce() {

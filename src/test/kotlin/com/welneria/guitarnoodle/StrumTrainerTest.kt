@@ -24,20 +24,22 @@ class StrumTrainerTest {
 
     @Before fun setUp() { Drive.rule = rule; StandIns.install() }
 
-    @Test fun strumsHeardLateByThePhonesDelayGradeCleanAndStepTheTempoUp() {
-        Prefs(Drive.app).apply { onboarded = true; strumBpm = 100; latencyMs = 60f }
-        // Down strums on every beat of 4 bars after the count-in, 60 ms late (the measured delay).
-        val wav = Signals.strums("strums-100", 100, (0 until 16).map { 3.0 + it }, lateMs = 60)
+    @Test fun folkStrumsHeardLateByThePhonesDelayGradeCleanAndStepTheTempoUp() {
+        Prefs(Drive.app).apply { onboarded = true; latencyMs = 60f }
+        // The folk pattern for 4 bars at 60 BPM after the count-in, 60 ms late (the measured delay).
+        val beats = (0 until 4).flatMap { bar -> listOf(0.0, 1.0, 1.5, 2.5, 3.0, 3.5).map { 3.0 + bar * 4 + it } }
+        val wav = Signals.strums("strums-folk-60", 60, beats, lateMs = 60)
         Drive.launch(); Drive.tap("Practice"); Drive.tap("Strum Trainer"); Drive.grantMic()
+        Drive.tap("Folk: D D U U D U")
         Drive.tapTag("strum_start")
         assertTrue(Drive.shows("Running…"))
         // The player comes in on the second click of the count-in.
         Signals.hearFromBeat(1, wav)
-        Drive.pass(11_500)
-        assertTrue(Drive.screenText().toString(), Drive.shows("Landed 16 of 16 strums"))
+        Drive.pass(19_000)
+        assertTrue(Drive.screenText().toString(), Drive.shows("Landed 24 of 24 strums"))
         assertTrue(Drive.shows("✓ Clean round") && Drive.shows("Even and steady"))
-        assertTrue(Drive.shows("Next round: 105 BPM.") && Drive.shows("Another round at 105 BPM"))
-        assertEquals(105, Prefs(Drive.app).strumBpm)
+        assertTrue(Drive.shows("Next round: 65 BPM.") && Drive.shows("Another round at 65 BPM"))
+        assertEquals(65, Prefs(Drive.app).strumBpm)
     }
 
     @Test fun tempoLadderClimbsOnCleanRoundsAndEasesAfterTwoMissesInARow() {

@@ -3,6 +3,8 @@ package com.welneria.guitarnoodle.songs
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * The phone's [PcmPlayer]: one static [AudioTrack] holding the whole rendered buffer, looped by
@@ -14,6 +16,12 @@ class AudioTrackPlayer : PcmPlayer {
     @Synchronized override fun play(pcm: ShortArray, sampleRate: Int, loop: Boolean) {
         stop()
         if (pcm.isEmpty()) return
+        // Building a track allocates a native stream and can throw; if it can't play, stay quiet
+        // rather than crash, as ReferenceTone does.
+        runCatching { start(pcm, sampleRate, loop) }.onFailure { stop() }
+    }
+
+    private fun start(pcm: ShortArray, sampleRate: Int, loop: Boolean) {
         val t = AudioTrack.Builder()
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -31,11 +39,14 @@ class AudioTrackPlayer : PcmPlayer {
             .setBufferSizeInBytes(pcm.size * 2)
             .setTransferMode(AudioTrack.MODE_STATIC)
             .build()
-        // Static tracks take their data before play(); loop points need it written too.
-        t.write(pcm, 0, pcm.size)
+        // Static tracks take their data before play(); loop points need it written too. The
+        // samples go in as native-order bytes, the form every PCM_16BIT track accepts.
+        val bytes = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.nativeOrder())
+            .also { it.asShortBuffer().put(pcm) }.array()
+        track = t // held before anything can throw, so stop() releases it
+        t.write(bytes, 0, bytes.size)
         if (loop) t.setLoopPoints(0, pcm.size, -1)
         t.play()
-        track = t
     }
 
     /** Safe at any time, playing or not. */

@@ -122,7 +122,8 @@ fun FretboardView(
                     }
                 }
             }
-        if (canScroll) modBoard = modBoard.horizontalScroll(rememberScrollState())
+        // The scroll wraps the wide board (outermost), so the board keeps its full width inside it.
+        if (canScroll) modBoard = Modifier.horizontalScroll(rememberScrollState()).then(modBoard)
 
         Canvas(modifier = modBoard) {
             val gutterPx = leftGutter.toPx()

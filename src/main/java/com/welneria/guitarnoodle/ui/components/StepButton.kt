@@ -19,7 +19,7 @@ import com.welneria.guitarnoodle.ui.theme.Tokens
 @Composable
 fun StepButton(label: String, onClick: () -> Unit) {
     Box(
-        Modifier.size(48.dp).clip(CircleShape).background(Tokens.card).clickable(onClick = onClick),
+        Modifier.size(48.dp).clip(CircleShape).background(Tokens.bg).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(label, color = Tokens.text, fontSize = 24.sp, fontWeight = FontWeight.Bold)

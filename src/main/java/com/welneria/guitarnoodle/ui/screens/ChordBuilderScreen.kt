@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -94,7 +95,7 @@ fun ChordBuilderScreen(prefs: Prefs, onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         SLOTS.forEach { s ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(s.title, color = Tokens.muted, fontSize = 13.sp)
+                Text(s.title, color = Tokens.muted, fontSize = 13.sp, modifier = Modifier.width(40.dp))
                 s.choices.forEach { (label, semis) ->
                     Box(Modifier.testTag("tone:$label")) {
                         Chip(label, selected = chosen[s.degree] == semis, color = Tokens.repertoire) { toggle(s.degree, semis) }
