@@ -37,9 +37,6 @@ object Drive {
 
     /** Starts MainActivity from the manifest, with [intent] if given (e.g. a text share). */
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
-        // Time moves only through pass(), in step with real time: screens that animate for ever
-        // (beat dots, playheads) would otherwise keep Compose from ever being idle.
-        rule.mainClock.autoAdvance = false
         val i = intent ?: Intent(app, MainActivity::class.java)
         if (i.component == null) i.setClass(app, MainActivity::class.java)
         return ActivityScenario.launch<MainActivity>(i).also { scenario = it; pass(300) }
