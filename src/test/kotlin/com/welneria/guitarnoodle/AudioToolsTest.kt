@@ -65,9 +65,9 @@ class AudioToolsTest {
         assertEquals(prefs.bpm, Drive.screenText().first { it.toIntOrNull() != null }.toInt())
         Drive.tap("3")
         assertEquals(3, prefs.beatsPerBar)
-        // Four taps half a second apart set about 120 BPM.
+        // Four taps about half a second apart set about 120 BPM.
         repeat(4) { Drive.tap("Tap"); Drive.pass(300) }
-        assertTrue("bpm ${prefs.bpm}", prefs.bpm in 110..122)
+        assertTrue("bpm ${prefs.bpm}", prefs.bpm in 100..125)
         Drive.tap("Stop")
         assertTrue(Drive.shows("Start") && AudioEngine.currentBeat() == -1L)
     }

@@ -2,15 +2,12 @@ package com.welneria.guitarnoodle
 
 import com.welneria.guitarnoodle.SongFiles.GpBar
 import com.welneria.guitarnoodle.songs.GuitarPro
-import com.welneria.guitarnoodle.songs.SongParseException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GuitarProTest {
-    private fun failure(bytes: ByteArray): String =
-        runCatching { GuitarPro.parse(bytes, "x") }.exceptionOrNull()
-            .let { assertTrue("expected a SongParseException, got $it", it is SongParseException); it!!.message!! }
+    private fun failure(bytes: ByteArray) = SongFiles.failure { GuitarPro.parse(bytes, "x") }
 
     @Test fun readsVersions345Alike() {
         for (v in 3..5) {

@@ -3,7 +3,6 @@ package com.welneria.guitarnoodle
 import com.welneria.guitarnoodle.SongFiles.note
 import com.welneria.guitarnoodle.SongFiles.score
 import com.welneria.guitarnoodle.songs.MusicXml
-import com.welneria.guitarnoodle.songs.SongParseException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,9 +10,7 @@ import org.junit.Test
 class MusicXmlTest {
     private fun parse(xml: String) = MusicXml.parse(xml.toByteArray(), "x")
 
-    private fun failure(bytes: ByteArray): String =
-        runCatching { MusicXml.parse(bytes, "x") }.exceptionOrNull()
-            .let { assertTrue("expected a SongParseException, got $it", it is SongParseException); it!!.message!! }
+    private fun failure(bytes: ByteArray) = SongFiles.failure { MusicXml.parse(bytes, "x") }
 
     @Test fun readsPlainAndZipped() {
         for (bytes in listOf(SongFiles.tune("Tune").toByteArray(), SongFiles.mxl(SongFiles.tune("Tune")))) {

@@ -48,14 +48,14 @@ class RecorderTest {
         assertTrue(Drive.shows("Stop and save  0:02")); assertTrue(Drive.shows("Recording"))
         Drive.tapTag("rec_toggle"); Drive.pass(600)
         assertTrue(Drive.shows("Saved: 0:02")); assertTrue(Drive.shows("Take 1"))
-        Drive.tapTag("play:1")
+        Drive.tapTag("play:1"); Drive.pass(300)
         assertTrue(Drive.shows("■"))
         // A week later the first and the latest take sit side by side.
         val later = 8 * 86_400_000L
         AppClock.source = { System.currentTimeMillis() + later }
         record(330.0, 1500)
         assertTrue(Drive.shows("Your takes (2)")); assertTrue(Drive.shows("Your first take was 8 days ago"))
-        Drive.tapTag("rec_play_first"); assertTrue(Drive.shows("■"))
+        Drive.tapTag("rec_play_first"); Drive.pass(300); assertTrue(Drive.shows("■"))
         Drive.tapTag("delete:2")
         assertTrue(Drive.shows("Tap again to delete this take for good")); assertTrue(Drive.shows("Your takes (2)"))
         Drive.tapTag("delete:2")

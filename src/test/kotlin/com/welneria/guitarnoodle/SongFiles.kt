@@ -1,9 +1,11 @@
 package com.welneria.guitarnoodle
 
+import com.welneria.guitarnoodle.songs.SongParseException
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertTrue
 
 /**
  * Small song files made for the tests: a Guitar Pro 3/4/5 writer laid out field by field as
@@ -119,6 +121,10 @@ object SongFiles {
             z.write(xml.toByteArray())
         }
     }.toByteArray()
+
+    /** The message of the SongParseException [block] must throw. */
+    fun failure(block: () -> Any): String = runCatching(block).exceptionOrNull()
+        .let { assertTrue("expected a SongParseException, got $it", it is SongParseException); it!!.message!! }
 
     /** Writes [bytes] as [name] in a temp folder (kept, so a start run can pick the same files). */
     fun file(name: String, bytes: ByteArray): File =

@@ -36,8 +36,9 @@ class StrumTrainerTest {
         // The player comes in on the second click of the count-in.
         Signals.hearFromBeat(1, wav)
         Drive.pass(19_000)
-        assertTrue(Drive.screenText().toString(), Drive.shows("Landed 24 of 24 strums"))
-        assertTrue(Drive.shows("✓ Clean round") && Drive.shows("Even and steady"))
+        val seen = Drive.screenText().toString()
+        assertTrue(seen, Drive.shows("Landed 24 of 24 strums"))
+        assertTrue(seen, Drive.shows("✓ Clean round") && Drive.shows("Even and steady"))
         assertTrue(Drive.shows("Next round: 65 BPM.") && Drive.shows("Another round at 65 BPM"))
         assertEquals(65, Prefs(Drive.app).strumBpm)
     }

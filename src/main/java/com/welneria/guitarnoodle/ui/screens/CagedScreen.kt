@@ -2,7 +2,6 @@ package com.welneria.guitarnoodle.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -34,7 +33,6 @@ import com.welneria.guitarnoodle.ui.components.ScreenFrame
 import com.welneria.guitarnoodle.ui.theme.Tokens
 
 /** CAGED: the five open-chord shapes of a key moved up the neck, each labelled by interval; tap one to hear it. */
-@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun CagedScreen(prefs: Prefs, onBack: () -> Unit) {
     var root by rememberSaveable { mutableStateOf("C") }

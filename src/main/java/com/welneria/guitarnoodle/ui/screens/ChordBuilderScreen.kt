@@ -2,7 +2,6 @@ package com.welneria.guitarnoodle.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -60,7 +59,6 @@ private val SLOTS = listOf(
  * Chord builder: stack and alter tones on a root; the stack is named by [ChordKinds.recognise],
  * spelled by [Spelling], fingered by [ChordLookup], drawn and played.
  */
-@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun ChordBuilderScreen(prefs: Prefs, onBack: () -> Unit) {
     val content = ContentRepo.get(LocalContext.current)

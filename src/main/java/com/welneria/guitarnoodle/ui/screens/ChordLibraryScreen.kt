@@ -2,7 +2,6 @@ package com.welneria.guitarnoodle.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -41,7 +40,6 @@ import com.welneria.guitarnoodle.ui.components.ErrorCard
 import com.welneria.guitarnoodle.ui.components.ScreenFrame
 import com.welneria.guitarnoodle.ui.theme.Tokens
 
-@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun ChordLibraryScreen(prefs: Prefs, onBack: () -> Unit) {
     val content = ContentRepo.get(LocalContext.current)

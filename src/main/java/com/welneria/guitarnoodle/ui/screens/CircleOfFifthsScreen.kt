@@ -7,7 +7,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -65,7 +64,6 @@ import kotlin.math.sin
  * Keys with two spellings get an enharmonic toggle, and the chords can be shown as triads
  * or sevenths.
  */
-@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -> Unit)? = null) {
     val content = ContentRepo.get(LocalContext.current)

@@ -412,10 +412,11 @@ private fun togglePlay(
         // Stops whatever is playing, so only one take sounds at a time.
         player.stop()
         player.play(wav.pcm, wav.sampleRate, false)
-        setPlaying(entity.id)
         // Marks when the marker should clear. For example, a 90 000 ms take clears about 90 s
-        // later, on the first clock tick after that.
+        // later, on the first clock tick after that. Set first, so a frame between the two never
+        // sees the new marker with the old end time.
         setPlayUntil(AppClock.now() + wav.durationMs)
+        setPlaying(entity.id)
     }
 }
 

@@ -1,7 +1,6 @@
 package com.welneria.guitarnoodle.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
@@ -35,7 +34,6 @@ import com.welneria.guitarnoodle.ui.components.ScreenFrame
 import com.welneria.guitarnoodle.ui.theme.Tokens
 
 /** Scale explorer: pick a scale and a root, see its notes and formula on the neck, hear it. */
-@OptIn(ExperimentalLayoutApi::class) // FlowRow is still experimental in this Compose version
 @Composable
 fun ScalesScreen(prefs: Prefs, onBack: () -> Unit) {
     var root by rememberSaveable { mutableStateOf("A") }
