@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** The rules the tuner, metronome and calibration rest on: reading the input, beat grid, taps, timing. */
 @RunWith(RobolectricTestRunner::class)
 class AudioEnginesTest {
+    @Before fun setUp() { StandIns.install() }
     @After fun tearDown() { AudioEngine.stopInput(); AppClock.reset() }
 
     @Test fun readGivesPitchLevelAndFlagsOfTheInput() {

@@ -35,7 +35,7 @@ class ScaleRunnerTest {
         assertTrue(Drive.shows("A  C  D  E  G"))
         Drive.tapTag("scale_start")
         Signals.hearFromBeat(1, wav)
-        Drive.pass(15_500)
+        Signals.passUntil("Hit ", 22_000)
         assertTrue(Drive.screenText().toString(), Drive.shows("Hit 22 of 23 notes in time") && Drive.shows("wrong note"))
         assertNotNull(Drive.tagged("scale_note5:miss"))
         assertNotNull(Drive.tagged("scale_note4:hit"))

@@ -3,6 +3,7 @@ package com.welneria.guitarnoodle
 import com.welneria.guitarnoodle.audio.AudioEngine
 import com.welneria.guitarnoodle.audio.Notes
 import com.welneria.guitarnoodle.recorder.WavFile
+import com.welneria.guitarnoodle.start.Drive
 import com.welneria.guitarnoodle.stubs.StandInAudio
 import java.io.File
 import java.util.Random
@@ -76,6 +77,12 @@ object Signals {
         val until = System.currentTimeMillis() + 5_000
         while (AudioEngine.currentBeat() < beat) { check(System.currentTimeMillis() < until); Thread.sleep(1) }
         StandInAudio.hear(wav)
+    }
+
+    /** Lets time pass until the screen shows [text], for at most [maxMs]. */
+    fun passUntil(text: String, maxMs: Long) {
+        var left = maxMs
+        while (left > 0 && !Drive.shows(text)) { Drive.pass(500); left -= 500 }
     }
 
     /** Adds [midis] with five harmonics from sample [at] for [len] samples, decaying over [decayS]. */

@@ -35,7 +35,7 @@ class StrumTrainerTest {
         assertTrue(Drive.shows("Running…"))
         // The player comes in on the second click of the count-in.
         Signals.hearFromBeat(1, wav)
-        Drive.pass(19_000)
+        Signals.passUntil("Landed", 25_000)
         val seen = Drive.screenText().toString()
         assertTrue(seen, Drive.shows("Landed 24 of 24 strums"))
         assertTrue(seen, Drive.shows("✓ Clean round") && Drive.shows("Even and steady"))
