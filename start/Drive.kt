@@ -96,9 +96,10 @@ object Drive {
 
     fun back() { scenario!!.onActivity { (it as MainActivity).onBackPressedDispatcher.onBackPressed() }; pass(300) }
 
-    /** Taps [text] whose click throws, and hands the error to the uncaught-exception handler as a device would. */
+    /** Taps [text]; a throw from the tapped control goes to the uncaught-exception handler as a device would. */
     fun tapCrash(text: String) {
         val e = runCatching { tap(text) }.exceptionOrNull() ?: return
+        if (e is AssertionError) throw e   // no such node: the step's fault, not the app's
         Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), e)
     }
 

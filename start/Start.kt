@@ -35,7 +35,7 @@ class Start {
             println("> $raw")
             val (cmd, arg) = raw.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (cmd) {
-                "tap" -> Drive.tap(arg)
+                "tap" -> Drive.tapCrash(arg)
                 "tag" -> Drive.tapTag(arg)
                 "type" -> arg.split('=', limit = 2).let { Drive.type(it[0], it[1]) }
                 "wait" -> Drive.pass(arg.toLong())

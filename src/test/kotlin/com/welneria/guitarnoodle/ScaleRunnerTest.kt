@@ -1,6 +1,13 @@
 package com.welneria.guitarnoodle
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.welneria.guitarnoodle.data.Prefs
 import com.welneria.guitarnoodle.engines.ExpectedNote
 import com.welneria.guitarnoodle.engines.FretPos
@@ -10,6 +17,7 @@ import com.welneria.guitarnoodle.engines.ScaleKind
 import com.welneria.guitarnoodle.engines.TimingResult
 import com.welneria.guitarnoodle.start.Drive
 import com.welneria.guitarnoodle.stubs.StandIns
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -18,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Scale Runner from the start, and the pitch-stream grading and scale boxes it rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +50,26 @@ class ScaleRunnerTest {
         assertNotNull(Drive.tagged("scale_note4:hit"))
         assertNotNull(Drive.tagged("scale_note22:hit"))
         assertNotNull(Drive.tagged("scale_next"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theBoardMarksTheChosenRootsInAmber() {
+        Prefs(Drive.app).onboarded = true
+        Drive.launch(); Drive.tap("Practice"); Drive.tap("Scale Runner"); Drive.grantMic()
+        Drive.tap("Major pentatonic"); rule.onNode(hasText("C") and hasClickAction()).performClick(); Drive.pass(200)
+        // C major pentatonic is the A minor box, frets 5-8 on a board drawn from fret 4: C at 8 on
+        // string 6 and 5 on string 3, A at 5 on string 6 and 7 on string 4.
+        val board = rule.onNode(hasContentDescription("Major pentatonic from C")).apply { performScrollTo() }
+            .fetchSemanticsNode().boundsInWindow
+        val png = File.createTempFile("scale-board", ".png").also { Drive.shot(it) }.readBytes()
+        val shot = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val d = Drive.app.resources.displayMetrics.density
+        val fretW = maxOf((board.width - 26 * d) / 6, 36 * d)
+        // Beside each dot's centre, clear of its label: amber has a high red part, teal a low one.
+        fun red(string: Int, fret: Int) = Color.red(shot.getPixel(
+            (board.left + 26 * d + fretW * (fret - 4 + 0.5f) - 8 * d).toInt(), (board.top + (20 + 28 * (string - 1)) * d).toInt()))
+        assertTrue(red(6, 8) > 200 && red(3, 5) > 200)
+        assertTrue(red(6, 5) < 100 && red(4, 7) < 100)
     }
 
     @Test fun aNoteCountsOnlyWhenHeldInItsWindowAndAWrongRunCountsOnce() {

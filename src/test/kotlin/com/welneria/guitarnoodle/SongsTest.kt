@@ -7,10 +7,16 @@ import com.welneria.guitarnoodle.songs.AlphaTex
 import com.welneria.guitarnoodle.songs.AudioAnalyzer
 import com.welneria.guitarnoodle.songs.DrumStyle
 import com.welneria.guitarnoodle.songs.Jammer
+import com.welneria.guitarnoodle.songs.PcmOutput
+import com.welneria.guitarnoodle.songs.PcmPlayer
 import com.welneria.guitarnoodle.songs.SongSynth
 import com.welneria.guitarnoodle.start.Drive
 import com.welneria.guitarnoodle.stubs.StandInAudio
 import com.welneria.guitarnoodle.stubs.StandIns
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -63,6 +69,39 @@ class SongsTest {
         Drive.tapTag("tabrow0"); Drive.tapTag("tabrow1"); assertShows("Looping bars 1-3")
         Drive.tap("Play"); Drive.pass(500); assertShows("Bar 1 of 9")
         Drive.tap("Pause"); Drive.tap("Chorus"); assertShows("Stopped at bar 5 of 9", "Tap a bar to loop it")
+    }
+
+    @Test fun anImportedSongIsDeletedOnTheSecondTap() {
+        openSongs(); import("pop.gp5", SongFiles.gp(5, "Pop riff", SongFiles.POP))
+        val tag = Drive.tagged("delete:")!!
+        Drive.tapTag(tag); assertShows("Tap again to delete this song for good")
+        Drive.tapTag(tag); Drive.pass(500)
+        assertFalse(Drive.shows("Your songs"))
+        assertNull(Drive.tagged("song:imp-"))
+        assertEquals(0, File(Drive.app.filesDir, "songs").list()!!.size)
+    }
+
+    @Test fun aLoopRepeatsItsBarsOnlyAfterOneCountIn() {
+        // Keeps what the song player hands to the speaker.
+        var handed: IntArray? = null
+        var looped = false
+        PcmOutput.factory = {
+            object : PcmPlayer {
+                override fun play(pcm: ShortArray, sampleRate: Int, loop: Boolean, loopStart: Int, loopEnd: Int) {
+                    handed = intArrayOf(pcm.size, sampleRate, loopStart, loopEnd); looped = loop
+                }
+                override fun stop() {}
+            }
+        }
+        openPlayer()
+        Drive.tapTag("tabrow0"); Drive.tapTag("tabrow1"); assertShows("Looping bars 1-3")
+        Drive.tap("Play")
+        val (size, rate, start, end) = handed!!
+        // At 120 BPM: a 4-beat count-in (2 s) once, then bars 1-3 (6 s) over and over; the tail never.
+        assertTrue(looped)
+        assertEquals(2 * rate, start)
+        assertEquals(6 * rate, end - start)
+        assertTrue(end < size)
     }
 
     @Test fun followWaitsForTheRightPitch() {

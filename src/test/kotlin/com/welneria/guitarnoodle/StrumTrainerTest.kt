@@ -1,6 +1,9 @@
 package com.welneria.guitarnoodle
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import com.welneria.guitarnoodle.data.Prefs
 import com.welneria.guitarnoodle.engines.OnsetTracker
 import com.welneria.guitarnoodle.engines.TempoLadder
@@ -26,11 +29,14 @@ class StrumTrainerTest {
 
     @Test fun folkStrumsHeardLateByThePhonesDelayGradeCleanAndStepTheTempoUp() {
         Prefs(Drive.app).apply { onboarded = true; latencyMs = 60f }
-        // The folk pattern for 4 bars at 60 BPM after the count-in, 60 ms late (the measured delay).
+        // The folk pattern for 4 bars at 80 BPM after the count-in, 60 ms late (the measured delay).
         val beats = (0 until 4).flatMap { bar -> listOf(0.0, 1.0, 1.5, 2.5, 3.0, 3.5).map { 3.0 + bar * 4 + it } }
-        val wav = Signals.strums("strums-folk-60", 60, beats, lateMs = 60)
+        val wav = Signals.strums("strums-folk-80", 80, beats, lateMs = 60)
         Drive.launch(); Drive.tap("Practice"); Drive.tap("Strum Trainer"); Drive.grantMic()
         Drive.tap("Folk: D D U U D U")
+        // A tempo set by hand: 60 up to 80, where the ladder then goes on from.
+        repeat(4) { rule.onNode(hasText("+") and hasClickAction()).performClick() }
+        assertTrue(Drive.shows("80 BPM"))
         Drive.tapTag("strum_start")
         assertTrue(Drive.shows("Running…"))
         // The player comes in on the second click of the count-in.
@@ -39,8 +45,9 @@ class StrumTrainerTest {
         val seen = Drive.screenText().toString()
         assertTrue(seen, Drive.shows("Landed 24 of 24 strums"))
         assertTrue(seen, Drive.shows("✓ Clean round") && Drive.shows("Even and steady"))
-        assertTrue(Drive.shows("Next round: 65 BPM.") && Drive.shows("Another round at 65 BPM"))
-        assertEquals(65, Prefs(Drive.app).strumBpm)
+        assertTrue(Drive.shows("Next round: 85 BPM.") && Drive.shows("Another round at 85 BPM"))
+        assertTrue(Drive.shows("Fastest clean round today: 80 BPM"))
+        assertEquals(85, Prefs(Drive.app).strumBpm)
     }
 
     @Test fun tempoLadderClimbsOnCleanRoundsAndEasesAfterTwoMissesInARow() {

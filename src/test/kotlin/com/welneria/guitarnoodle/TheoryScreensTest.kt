@@ -2,6 +2,7 @@ package com.welneria.guitarnoodle
 
 import android.media.AudioTrack
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -73,6 +74,15 @@ class TheoryScreensTest {
         assertTrue(Drive.shows("2 sharps: F# C#"))
         assertTrue(Drive.shows("Relative minor: Bm"))
         assertTrue(Drive.screenText().containsAll(listOf("Em", "F#m", "G", "A", "Bm", "C#dim")))
+        // The other spelling's signature counts from the other side of the circle, on the card and the wheel.
+        Drive.tap("F# · D#m"); Drive.tap("Use Gb / Eb")
+        assertTrue(Drive.shows("6 flats: Bb Eb Ab Db Gb Cb"))
+        rule.onNode(hasContentDescription("Gb major selected, 6 flats", substring = true)).assertExists()
+        Drive.tap("Db · Bbm")
+        assertTrue(Drive.shows("C# major") && Drive.shows("7 sharps: F# C# G# D# A# E# B#"))
+        Drive.tap("B · G#m")
+        assertTrue(Drive.shows("Cb major") && Drive.shows("7 flats"))
+        Drive.tap("D · Bm")
         Drive.tap("Minor key")
         assertTrue(Drive.shows("B minor"))
         ReferenceTone.stop()

@@ -7,21 +7,22 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * The phone's [PcmPlayer]: one static [AudioTrack] holding the whole rendered buffer, looped by
- * the track itself when asked, so [play] returns at once. A new play releases the old track.
+ * The phone's [PcmPlayer]: one static [AudioTrack] holding the whole rendered buffer, looped between
+ * the given points by the track itself when asked, so [play] returns at once. A new play releases
+ * the old track.
  */
 class AudioTrackPlayer : PcmPlayer {
     private var track: AudioTrack? = null
 
-    @Synchronized override fun play(pcm: ShortArray, sampleRate: Int, loop: Boolean) {
+    @Synchronized override fun play(pcm: ShortArray, sampleRate: Int, loop: Boolean, loopStart: Int, loopEnd: Int) {
         stop()
         if (pcm.isEmpty()) return
         // Building a track allocates a native stream and can throw; if it can't play, stay quiet
         // rather than crash, as ReferenceTone does.
-        runCatching { start(pcm, sampleRate, loop) }.onFailure { stop() }
+        runCatching { start(pcm, sampleRate, loop, loopStart, loopEnd) }.onFailure { stop() }
     }
 
-    private fun start(pcm: ShortArray, sampleRate: Int, loop: Boolean) {
+    private fun start(pcm: ShortArray, sampleRate: Int, loop: Boolean, loopStart: Int, loopEnd: Int) {
         val t = AudioTrack.Builder()
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -45,7 +46,7 @@ class AudioTrackPlayer : PcmPlayer {
             .also { it.asShortBuffer().put(pcm) }.array()
         track = t // held before anything can throw, so stop() releases it
         t.write(bytes, 0, bytes.size)
-        if (loop) t.setLoopPoints(0, pcm.size, -1)
+        if (loop) t.setLoopPoints(loopStart, loopEnd, -1)
         t.play()
     }
 

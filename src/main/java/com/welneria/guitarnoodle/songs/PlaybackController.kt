@@ -1,5 +1,7 @@
 package com.welneria.guitarnoodle.songs
 
+import kotlin.math.roundToInt
+
 /**
  * Owns a song's playback: renders the song (or its loop) once, plays it
  * through one [PcmPlayer] handle, and pauses/seeks by remembering the
@@ -51,7 +53,10 @@ class PlaybackController(
         restBar = startBar
         startedAtMs = now()
         playing = true
-        player.play(rendered!!.pcm, rendered!!.sampleRate, loop = l != null)
+        // A loop repeats its bars only: the count-in before them plays once, the tail after them never.
+        val r = rendered!!
+        player.play(r.pcm, r.sampleRate, loop = l != null,
+            (r.secAtSongQ(r.startQ) * r.sampleRate).roundToInt(), (r.secAtSongQ(r.endQ) * r.sampleRate).roundToInt())
     }
 
     /** Pause in place — the rest position is remembered as the bar at the current position. */

@@ -81,6 +81,8 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
     val root = if (useAlt && key.altMajor != null) key.altMajor else key.major
     val minorRoot = if (useAlt && key.altMinor != null) key.altMinor else key.minor
     val tonic = if (minor) minorRoot else root
+    // The shown spelling's signature: an enharmonic spelling counts from the other side of the circle.
+    val sharps = Circle.sharpsForMajor(root) ?: key.sharps
     val scale = if (minor) Circle.minorScale(tonic) else Circle.majorScale(tonic)
     val diatonic = Circle.chordsInKey(tonic, minor, sevenths)
     val a4 = prefs.a4Hz
@@ -113,7 +115,7 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
                 // The Canvas has no text semantics of its own, so the wheel's state is described
                 // here for accessibility and tests.
                 contentDescription = "Circle of fifths wheel, ${tonic} ${if (minor) "minor" else "major"} " +
-                    "selected, ${Circle.signatureText(key.sharps)}"
+                    "selected, ${Circle.signatureText(sharps)}"
             },
             onPick = { i, wantMinor -> index = i; minor = wantMinor; picked = -1 }
         )
@@ -142,7 +144,7 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
             Text("$tonic ${if (minor) "minor" else "major"}", color = Tokens.amber,
                 fontSize = 30.sp, fontWeight = FontWeight.Black,
                 modifier = Modifier.testTag("circle_key_name"))
-            Text(Circle.signatureText(key.sharps), color = Tokens.text, fontSize = 15.sp,
+            Text(Circle.signatureText(sharps), color = Tokens.text, fontSize = 15.sp,
                 modifier = Modifier.testTag("circle_signature"))
             Text(
                 "Relative ${if (minor) "major" else "minor"}: " +
@@ -376,14 +378,16 @@ private fun Wheel(
 
         // Centre readout: the selected key's signature
         val cur = Circle.key(selected)
+        val curSharps = Circle.sharpsForMajor(if (altSpelling && cur.altMajor != null) cur.altMajor else cur.major)
+            ?: cur.sharps
         paint.color = Tokens.amber.toArgb()
         paint.textSize = r * 0.16f
         // sharps is signed, with positive for sharps and negative for flats, so -3 reads "3
         // flats". The plural "s" is added only beyond one.
         val sig = when {
-            cur.sharps == 0 -> "no # or b"
-            cur.sharps > 0 -> "${cur.sharps} sharp" + (if (cur.sharps > 1) "s" else "")
-            else -> "${-cur.sharps} flat" + (if (cur.sharps < -1) "s" else "")
+            curSharps == 0 -> "no # or b"
+            curSharps > 0 -> "${curSharps} sharp" + (if (curSharps > 1) "s" else "")
+            else -> "${-curSharps} flat" + (if (curSharps < -1) "s" else "")
         }
         drawContext.canvas.nativeCanvas.drawText(sig, c.x, c.y + paint.textSize / 3f, paint)
     }

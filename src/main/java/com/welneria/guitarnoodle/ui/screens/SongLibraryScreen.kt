@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -84,6 +85,7 @@ fun SongLibraryScreen(onOpenSong: (id: String) -> Unit, onBack: () -> Unit) {
     var importError by remember { mutableStateOf<String?>(null) }
     var importNote by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    var deleteArmed by remember { mutableStateOf<String?>(null) }
 
     suspend fun doImport(name: String, bytes: ByteArray) {
         busy = true
@@ -186,6 +188,17 @@ fun SongLibraryScreen(onOpenSong: (id: String) -> Unit, onBack: () -> Unit) {
                     pillar = Pillar.Repertoire,
                     tag = "song:${s.id}",
                 ) { onOpenSong(s.id) }
+                val armed = deleteArmed == s.id
+                Text(
+                    if (armed) "Tap again to delete this song for good" else "Delete",
+                    color = if (armed) Tokens.coral else Tokens.muted,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(top = 4.dp).testTag("delete:${s.id}").clickable {
+                        // Two taps delete a song, as with a take: the first arms it, the second deletes it.
+                        if (deleteArmed != s.id) deleteArmed = s.id
+                        else scope.launch { SongRepo.delete(app, s); deleteArmed = null }
+                    },
+                )
                 Spacer(Modifier.height(8.dp))
             }
             Spacer(Modifier.height(8.dp))

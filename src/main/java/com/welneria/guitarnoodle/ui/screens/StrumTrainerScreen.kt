@@ -69,7 +69,8 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     TrackSession("strum_trainer", Pillar.Technique)
     var pattern by remember { mutableStateOf(StrumPatterns.ALL.first()) }
-    val ladder = remember { TempoLadder(prefs.strumBpm) }
+    // A tempo set by hand starts a new ladder there, so the next round's tempo follows it.
+    var ladder by remember { mutableStateOf(TempoLadder(prefs.strumBpm)) }
     var bpm by remember { mutableIntStateOf(ladder.bpm) }
     var roundId by remember { mutableIntStateOf(0) }
     var running by remember { mutableStateOf(false) }
@@ -219,13 +220,13 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Steps of 5 BPM, never below 40. Presses are ignored while a round runs.
-                StepButton("−") { if (!running) bpm = (bpm - 5).coerceAtLeast(40) }
+                StepButton("−") { if (!running) { ladder = TempoLadder(bpm - 5); bpm = ladder.bpm } }
                 Text(
                     "$bpm BPM", color = Tokens.text, fontSize = 22.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.testTag("strum_bpm"),
                 )
                 // Steps of 5 BPM, never above 200.
-                StepButton("+") { if (!running) bpm = (bpm + 5).coerceAtMost(200) }
+                StepButton("+") { if (!running) { ladder = TempoLadder(bpm + 5); bpm = ladder.bpm } }
             }
             ladder.bestClean?.let {
                 Text(
