@@ -110,7 +110,7 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
         Spacer(Modifier.height(10.dp))
 
         Wheel(
-            selected = index, minorRing = minor, altSpelling = useAlt,
+            selected = index, minorRing = minor, altSpelling = useAlt, sharps = sharps,
             modifier = Modifier.testTag("circle_wheel").semantics {
                 // The Canvas has no text semantics of its own, so the wheel's state is described
                 // here for accessibility and tests.
@@ -298,6 +298,7 @@ private fun Wheel(
     selected: Int,
     minorRing: Boolean,
     altSpelling: Boolean,
+    sharps: Int,   // the shown spelling's signature, for the centre readout
     modifier: Modifier,
     onPick: (Int, Boolean) -> Unit
 ) {
@@ -377,17 +378,14 @@ private fun Wheel(
         }
 
         // Centre readout: the selected key's signature
-        val cur = Circle.key(selected)
-        val curSharps = Circle.sharpsForMajor(if (altSpelling && cur.altMajor != null) cur.altMajor else cur.major)
-            ?: cur.sharps
         paint.color = Tokens.amber.toArgb()
         paint.textSize = r * 0.16f
         // sharps is signed, with positive for sharps and negative for flats, so -3 reads "3
         // flats". The plural "s" is added only beyond one.
         val sig = when {
-            curSharps == 0 -> "no # or b"
-            curSharps > 0 -> "${curSharps} sharp" + (if (curSharps > 1) "s" else "")
-            else -> "${-curSharps} flat" + (if (curSharps < -1) "s" else "")
+            sharps == 0 -> "no # or b"
+            sharps > 0 -> "$sharps sharp" + (if (sharps > 1) "s" else "")
+            else -> "${-sharps} flat" + (if (sharps < -1) "s" else "")
         }
         drawContext.canvas.nativeCanvas.drawText(sig, c.x, c.y + paint.textSize / 3f, paint)
     }
