@@ -82,12 +82,12 @@ class DataTest {
             assertEquals(12, at.noteAttemptsFor("strum_trainer").single().timingMs)
             assertNull(at.noteAttempts().single().cents); assertEquals(2, at.count())
 
-            // Songs: REPLACE overwrites by id, and the re-added song leads the library (newest first).
+            // Songs: REPLACE overwrites by id, and the library goes by title, whatever the case.
             val so = db.songs()
             so.insert(SongEntity("x", "beta", "A", "gp5", 1, null))
             so.insert(SongEntity("y", "Alpha", "B", "xml", 2, 0))
             so.insert(SongEntity("x", "Beta", "A", "gp5", 3, 1))
-            assertEquals(listOf("Beta", "Alpha"), so.observeAll().first().map { it.title })
+            assertEquals(listOf("Alpha", "Beta"), so.observeAll().first().map { it.title })
             assertEquals(1, so.get("x")!!.trackIndex); so.delete("y"); assertEquals(1, so.count())
 
             // Skills: one row per key.

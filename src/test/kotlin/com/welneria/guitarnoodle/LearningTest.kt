@@ -4,10 +4,12 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.welneria.guitarnoodle.data.Prefs
 import com.welneria.guitarnoodle.learning.ChordFinder
+import com.welneria.guitarnoodle.learning.ChordFinding
 import com.welneria.guitarnoodle.learning.ChordText
 import com.welneria.guitarnoodle.learning.ChordTranspose
 import com.welneria.guitarnoodle.learning.FinderErrors
 import com.welneria.guitarnoodle.learning.FindState
+import com.welneria.guitarnoodle.learning.PageLink
 import com.welneria.guitarnoodle.learning.SharedLinks
 import com.welneria.guitarnoodle.start.Drive
 import com.welneria.guitarnoodle.stubs.StandInPages
@@ -98,5 +100,8 @@ class LearningTest {
         assertEquals(listOf("blah"), p.unknown)
         assertEquals("Cm7/G", ChordTranspose.chord("Am7/E", 3, flats = false))
         assertEquals(-5, ChordTranspose.interval(0, 7))
+        // A piano or pro page is skipped, but not a song whose own title says "piano".
+        val page = PageLink("https://www.e-chords.com/chords/billy-joel/piano-man", "Piano Man chords")
+        assertEquals(1, ChordFinding.rank(listOf(page), "Piano Man", "Billy Joel").size)
     }
 }

@@ -9,6 +9,9 @@ import com.welneria.guitarnoodle.start.Drive
 import com.welneria.guitarnoodle.stubs.StandInAudio
 import com.welneria.guitarnoodle.stubs.StandInCompanion
 import com.welneria.guitarnoodle.stubs.StandIns
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,8 +77,15 @@ class RecorderTest {
     @Test fun laptopSplitsATakeIntoStems() {
         openRecorder(paired = true)
         record(110.0, 1500)
+        // Each stem is decoded and written off the main thread, on the compute dispatcher.
+        var hops = 0
+        AppDispatchers.compute = object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) { hops++; Dispatchers.Default.dispatch(context, block) }
+        }
         Drive.tapTag("stems:1"); Drive.pass(3000)
+        AppDispatchers.compute = Dispatchers.Default
         assertTrue(Drive.shows("Saved 4 stems as new takes")); assertTrue(Drive.shows("Your takes (5)"))
+        assertTrue(hops >= 8)
     }
 
     @Test fun laptopTurnsATakeIntoATab() {

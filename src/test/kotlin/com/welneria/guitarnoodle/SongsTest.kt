@@ -123,5 +123,8 @@ class SongsTest {
         val expected = runCatching { AlphaTex.parse(AudioAnalyzer.toAlphaTex(analysis, "band"), "x") }.exceptionOrNull()!!.message!!
         openSongs(); import("band.wav", WavFile.encode(pcm, 22_050)); Drive.pass(4000)
         assertShows("That song couldn't be imported: $expected")
+        // Picked chords over ballad drums: the tempo is read as played.
+        val picked = SongSynth(22_050).render(Jammer.build(0, false, Jammer.PROGRESSIONS.first(), Jammer.Style.ARPEGGIO, 108, repeats = 3), drums = DrumStyle.BALLAD).pcm
+        assertEquals(108, AudioAnalyzer.analyze(FloatArray(picked.size) { picked[it] / 32768f }, 22_050)!!.bpm)
     }
 }

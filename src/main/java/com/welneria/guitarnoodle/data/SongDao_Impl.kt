@@ -49,7 +49,7 @@ class SongDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<SongEntity>> {
-    val _sql: String = "SELECT * FROM songs ORDER BY addedMs DESC"
+    val _sql: String = "SELECT * FROM songs ORDER BY title COLLATE NOCASE"
     // The flow re-runs this query whenever the songs table is invalidated, so every write emits a
     // freshly built list. An empty table emits an empty list.
     return createFlow(__db, false, arrayOf("songs")) { _connection ->

@@ -43,9 +43,8 @@ object HealthChecks {
             if (err == null) {
                 // This gives the stream time to deliver samples before it is read. Reading at once
                 // could report silence from a working mic.
-                delay(500)
-                val snap = AudioEngine.read()
-                AudioEngine.stopInput()
+                // The input is stopped even when the wait is cancelled or the read throws.
+                val snap = try { delay(500); AudioEngine.read() } finally { AudioEngine.stopInput() }
                 // The probe counts as live only if the stream is running and the level is above
                 // -119 dB. Anything at or below that is treated as no sound data.
                 if (snap.running && snap.levelDb > -119.0)

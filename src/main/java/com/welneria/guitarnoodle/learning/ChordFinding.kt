@@ -86,7 +86,10 @@ object ChordFinding {
             val (key, tier) = SITES.entries.firstOrNull { host == it.key || host.endsWith(".${it.key}") }
                 ?: return@forEachIndexed
             val low = url.lowercase()
-            if (SKIP.any { it in low }) return@forEachIndexed
+            // The song's own words are taken out first, so "Piano Man" or "The Promise" isn't
+            // skipped as a piano or pro page.
+            val rest = low.replace(Regex("\\b(?:${(t + ar).joinToString("|")})\\b"), "")
+            if (SKIP.any { it in rest }) return@forEachIndexed
             if (host.endsWith("ultimate-guitar.com") && ("/tab/" !in low || "-chords-" !in low)) return@forEachIndexed
             // Only the path and link text are scored, so the site's own domain name does not count
             // as overlap.

@@ -80,7 +80,8 @@ object AudioAnalyzer {
         for (f in onset.indices) if (onset[f] < 0) onset[f] = 0.0
 
         // --- tempo: autocorrelation of the pulse train ---------------------
-        val hopsPerSec = 200.0
+        // The hop is a whole number of samples, so at 44.1 kHz there are about 200.45 hops a second.
+        val hopsPerSec = sampleRate.toDouble() / hopSize
         // Lags are in hops: 60 at 200 BPM, 200 at 60 BPM.
         val minLag = (hopsPerSec * 60.0 / MAX_BPM).roundToInt()
         val maxLag = (hopsPerSec * 60.0 / MIN_BPM).roundToInt()
@@ -104,9 +105,9 @@ object AudioAnalyzer {
         // parabolic refinement of the autocorrelation peak
         val y0 = acf[bestLag - 1]; val y1 = acf[bestLag]; val y2 = acf[bestLag + 1]
         val denom = y0 - 2 * y1 + y2
-        // This is the vertex of the parabola through three neighbouring lags; a flat triple keeps
-        // the integer lag.
-        val refinedLag = if (denom == 0.0) bestLag.toDouble() else bestLag + 0.5 * (y0 - y2) / denom
+        // This is the vertex of the parabola through three neighbouring lags. The harmonics can pick
+        // a lag that isn't a peak of its own; that lag, like a flat triple, keeps the integer lag.
+        val refinedLag = if (y1 < y0 || y1 < y2 || denom == 0.0) bestLag.toDouble() else bestLag + 0.5 * (y0 - y2) / denom
         // BPM rounded to a whole number
         val bpm = (60.0 * hopsPerSec / refinedLag).roundToInt().toDouble()
         val beatSec = 60.0 / bpm

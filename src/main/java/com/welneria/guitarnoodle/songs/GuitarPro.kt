@@ -77,11 +77,11 @@ object GuitarPro {
                 (track.name.ifBlank { "track ${picked + 1}" }) + "\""))
         }
 
-        if (file.tiedNotes > 0) warnings.add(ParseWarning("file", "${file.tiedNotes} tied notes are shown as one note"))
+        if (file.tiedNotes[picked] > 0) warnings.add(ParseWarning("file", "${file.tiedNotes[picked]} tied notes are shown as one note"))
         val octaveSkipped =
             file.measures[picked].sumOf { bar -> bar.sumOf { beat -> beat.notes.count { it.fret > 30 } } }
         if (octaveSkipped > 0) warnings.add(ParseWarning("file", "$octaveSkipped notes above fret 30 were skipped"))
-        if (file.deadNotes > 0) warnings.add(ParseWarning("file", "${file.deadNotes} muted (x) notes were skipped"))
+        if (file.deadNotes[picked] > 0) warnings.add(ParseWarning("file", "${file.deadNotes[picked]} muted (x) notes were skipped"))
 
         // Measures were read for every track; turn the chosen track's into bars.
         val bars = file.headers.mapIndexed { i, header ->
@@ -250,8 +250,8 @@ object GuitarPro {
         val tracks: List<RawTrack>,
         val measures: List<List<List<RawBeat>>>, // [track][measure][beat]
         val warnings: List<ParseWarning>,
-        val tiedNotes: Int,
-        val deadNotes: Int,
+        val tiedNotes: IntArray, // per track
+        val deadNotes: IntArray,
     )
 
     private class Header(
@@ -283,8 +283,10 @@ object GuitarPro {
      * a damaged file the error can say roughly where it gave up. */
     private class Reader(private val b: Bytes, private val v: Version) {
         private val warnings = mutableListOf<ParseWarning>()
-        private var tied = 0
-        private var dead = 0
+        // Counted per track (at most 64), so the warnings speak of the shown track only.
+        private val tied = IntArray(64)
+        private val dead = IntArray(64)
+        private var current = 0
 
         fun readFile(): GpFile {
             val title = b.intByteSizeString()
@@ -353,6 +355,7 @@ object GuitarPro {
             val measures = tracks.map { mutableListOf<List<RawBeat>>() }
             for (header in headers) {
                 for ((t, track) in tracks.withIndex()) {
+                    current = t
                     measures[t].add(readMeasure(track.strings))
                 }
             }
@@ -557,8 +560,8 @@ object GuitarPro {
             }
             if (flags and 0x08 != 0) readNoteEffects()
             return when (status) {
-                2 -> { tied++; null }     // tie: the earlier note carries the length
-                3 -> { dead++; null }     // x: a percussive mute
+                2 -> { tied[current]++; null }     // tie: the earlier note carries the length
+                3 -> { dead[current]++; null }     // x: a percussive mute
                 else -> RawNote(string, fret.coerceIn(0, 99))
             }
         }

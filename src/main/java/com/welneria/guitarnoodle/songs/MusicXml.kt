@@ -37,12 +37,19 @@ object MusicXml {
             var e = zin.nextEntry
             while (e != null) {
                 if (!e.isDirectory) {
-                    // Guard against a zip bomb: cap the *uncompressed* total.
-                    val data = zin.readBytes()
-                    total += data.size
-                    // The total counts every entry read so far, not just the score.
-                    if (total > 30_000_000) throw SongParseException("that compressed file is too large to open")
-                    entries[e.name] = data
+                    // Guard against a zip bomb: cap the *uncompressed* total as it is read, before
+                    // an entry is whole in memory.
+                    val data = java.io.ByteArrayOutputStream()
+                    val buf = ByteArray(8192)
+                    var n = zin.read(buf)
+                    while (n >= 0) {
+                        total += n
+                        // The total counts every entry read so far, not just the score.
+                        if (total > 30_000_000) throw SongParseException("that compressed file is too large to open")
+                        data.write(buf, 0, n)
+                        n = zin.read(buf)
+                    }
+                    entries[e.name] = data.toByteArray()
                 }
                 e = zin.nextEntry
             }

@@ -100,7 +100,7 @@ fun FretboardView(
         var modBoard = Modifier
             .width(boardW)
             .height(boardH)
-            .pointerInput(dots, start, end, leftHanded) {
+            .pointerInput(dots, start, end, leftHanded, fretW, onTap) {
                 if (onTap != null) {
                     detectTapGestures { off ->
                         val topPx = 20f * density

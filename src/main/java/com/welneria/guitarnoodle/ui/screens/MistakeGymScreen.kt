@@ -248,7 +248,7 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
                     Text(s.toString(), modifier = Modifier.width(18.dp),
                         color = if (on) Tokens.amber else Tokens.muted,
                         fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    Box(Modifier.weight(1f).height(((7 - s) / 2 + 1).dp)
+                    Box(Modifier.weight(1f).height((s / 2 + 1).dp)
                         .background(if (on) Tokens.amber else Tokens.muted.copy(alpha = 0.5f)))
                     // The 34 dp spacer in the other branch matches the 8 dp gap plus the 26 dp
                     // marker, keeping every string line the same length.

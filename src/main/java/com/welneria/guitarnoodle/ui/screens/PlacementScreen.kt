@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -49,7 +48,6 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val app = ctx.applicationContext as GuitarNoodleApp
     val content = ContentRepo.get(ctx)
-    val scope = rememberCoroutineScope()
     // Stops any playing reference tone when the screen leaves composition.
     DisposableEffect(Unit) { onDispose { ReferenceTone.stop() } }
 
@@ -194,9 +192,9 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
                 if (next == null) {
                     finished = true
                     // Writes one row per pillar, keyed "pillar:<name>", including pillars that got
-                    // no questions (count 0). It runs in the screen's remembered scope, so it is
-                    // tied to this composition.
-                    scope.launch {
+                    // no questions (count 0). It runs in the app's scope, so leaving the screen at
+                    // once (Done, a rotation) doesn't cancel it half-written.
+                    app.appScope.launch {
                         Pillar.entries.forEach { p ->
                             app.db.skills().upsert(
                                 SkillEntity("pillar:${p.name}", session.rating(p), perPillar[p] ?: 0)

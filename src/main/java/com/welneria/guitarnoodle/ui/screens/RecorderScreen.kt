@@ -533,9 +533,10 @@ private fun splitIntoStems(
             // stems that were actually saved.
             val wavBytes = (withContext(AppDispatchers.io) { client.stem(jobId, name) }
                 as? CompanionResult.Ok)?.value ?: continue
-            val decoded = runCatching { WavFile.decode(wavBytes) }.getOrNull() ?: continue
+            // Decoding and writing run off the main thread, like the other saves.
+            val decoded = withContext(AppDispatchers.compute) { runCatching { WavFile.decode(wavBytes) }.getOrNull() } ?: continue
             // Each stem becomes a new take named after the source take and the stem.
-            if (RecordingRepo.save(app, decoded.pcm, decoded.sampleRate, "$title - $name")
+            if (withContext(AppDispatchers.compute) { RecordingRepo.save(app, decoded.pcm, decoded.sampleRate, "$title - $name") }
                 is RecordingRepo.SaveResult.Saved) saved++
         }
         setMessage(

@@ -142,7 +142,7 @@ fun SongLibraryScreen(onOpenSong: (id: String) -> Unit, onBack: () -> Unit) {
             } else {
                 // Content-resolver I/O runs off the composition's thread.
                 val picked = kotlinx.coroutines.withContext(AppDispatchers.compute) { readPicked(context, uri) }
-                if (picked == null) importError = "that file couldn't be opened"
+                if (picked == null) { importNote = null; importError = "that file couldn't be opened" }
                 else doImport(picked.first, picked.second)
             }
         }

@@ -106,7 +106,7 @@ fun CalibrationScreen(prefs: Prefs, onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(10.dp))
             PrimaryButton(
                 text = if (noiseFloorDb == null) "Measure" else "Measure again",
-                enabled = busy == null,
+                enabled = busy == null && !tapping,
                 onClick = {
                     scope.launch {
                         // On failure this returns before busy is set, so every button stays
@@ -160,7 +160,7 @@ fun CalibrationScreen(prefs: Prefs, onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(10.dp))
             PrimaryButton(
                 text = if (latencyMs == null) "Run beep test" else "Run again",
-                enabled = busy == null,
+                enabled = busy == null && !tapping,
                 onClick = {
                     scope.launch {
                         // Use the saved noise floor during the beep test.
