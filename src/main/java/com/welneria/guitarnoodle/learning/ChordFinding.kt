@@ -76,6 +76,9 @@ object ChordFinding {
      */
     fun rank(links: List<PageLink>, title: String, artist: String, limit: Int = 6): List<ChordSource> {
         val t = words(title); val ar = words(artist)
+        // The song's own words, taken out of a URL before the skip list is checked, so "Piano Man"
+        // or "The Promise" isn't skipped as a piano or pro page.
+        val own = Regex("\\b(?:${(t + ar).joinToString("|")})\\b")
         val out = LinkedHashMap<String, ChordSource>()
         links.forEachIndexed { i, link ->
             val url = unwrap(link.href) ?: return@forEachIndexed
@@ -86,9 +89,7 @@ object ChordFinding {
             val (key, tier) = SITES.entries.firstOrNull { host == it.key || host.endsWith(".${it.key}") }
                 ?: return@forEachIndexed
             val low = url.lowercase()
-            // The song's own words are taken out first, so "Piano Man" or "The Promise" isn't
-            // skipped as a piano or pro page.
-            val rest = low.replace(Regex("\\b(?:${(t + ar).joinToString("|")})\\b"), "")
+            val rest = low.replace(own, "")
             if (SKIP.any { it in rest }) return@forEachIndexed
             if (host.endsWith("ultimate-guitar.com") && ("/tab/" !in low || "-chords-" !in low)) return@forEachIndexed
             // Only the path and link text are scored, so the site's own domain name does not count
