@@ -104,13 +104,13 @@ class MainActivity : ComponentActivity() {
         setContent {
             GuitarNoodleTheme {
                 // Lets the user move past the recovery screen back into the app this session.
-                var dismissedRecovery by remember { mutableStateOf(startupCrash) }
+                var pendingCrash by remember { mutableStateOf(startupCrash) }
                 // Copied into a local val because a delegated property can't be smart-cast to
                 // non-null.
-                val crash = dismissedRecovery
+                val crash = pendingCrash
                 if (crash != null) {
                     // Clearing the state recomposes this block into `App`.
-                    RecoveryScreen(crash) { dismissedRecovery = null }
+                    RecoveryScreen(crash) { pendingCrash = null }
                 } else {
                     App(prefs)
                 }

@@ -36,10 +36,10 @@ fun ChordDiagram(
         val H = size.height
         val padX = W * 0.14f
         val padTop = H * 0.20f // room for the X/O row
-        val diaglW = W - padX * 2
+        val gridW = W - padX * 2
         val gridH = H - padTop - H * 0.04f
         // Six strings leave five gaps.
-        val strSpace = diaglW / 5f
+        val strSpace = gridW / 5f
         val fretSpace = gridH / FRET_ROWS
 
         // Strings are indexed 0 to 5. When left-handed, string 0 is drawn at the right edge, padX
@@ -54,7 +54,7 @@ fun ChordDiagram(
             drawLine(
                 color = Tokens.muted,
                 start = Offset(padX, padTop + r * fretSpace),
-                end = Offset(padX + diaglW, padTop + r * fretSpace),
+                end = Offset(padX + gridW, padTop + r * fretSpace),
                 strokeWidth = if (r == 0 && baseFret == 1) 7f else 2.5f,
             )
         }

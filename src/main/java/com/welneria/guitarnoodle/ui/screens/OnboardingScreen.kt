@@ -53,8 +53,8 @@ fun OnboardingScreen(prefs: Prefs, onOpen: (String) -> Unit, onDone: () -> Unit)
         }
         Spacer(Modifier.height(12.dp))
         Card {
-            Text(text = "Test mode", color = Tokens.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = Int.MAX_VALUE)
-            Text(text = "Every lesson is open and nothing is locked. Levels and progression get switched on later.", color = Tokens.text, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
+            Text(text = "Test mode", color = Tokens.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(text = "Every lesson is open and nothing is locked. Levels and progression get switched on later.", color = Tokens.text, fontSize = 14.sp)
         }
 
         Spacer(Modifier.height(12.dp))

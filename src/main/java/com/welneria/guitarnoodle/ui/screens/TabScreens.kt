@@ -74,7 +74,7 @@ fun HomeTab(
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(containerColor = Tokens.amber, contentColor = Tokens.bg),
                 ) {
-                    Text(text = "GO", fontSize = 40.sp, fontWeight = FontWeight.Black, maxLines = Int.MAX_VALUE)
+                    Text(text = "GO", fontSize = 40.sp, fontWeight = FontWeight.Black)
                 }
             }
         }
