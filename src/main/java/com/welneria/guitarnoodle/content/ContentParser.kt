@@ -85,8 +85,8 @@ object ContentParser {
             if (l.steps.isEmpty()) errors += "$ctx: has no steps"
             if (l.cards.isEmpty()) errors += "$ctx: has no review cards"
             if (l.minutes !in 1..30) errors += "$ctx: minutes ${l.minutes} is outside 1..30"
-            l.cards.forEachIndexed { i, q ->
-                if (q.q.isBlank() || q.a.isBlank()) errors += "$ctx: card ${i + 1} has an empty question or answer"
+            l.cards.forEachIndexed { i, card ->
+                if (card.q.isBlank() || card.a.isBlank()) errors += "$ctx: card ${i + 1} has an empty question or answer"
             }
         }
 

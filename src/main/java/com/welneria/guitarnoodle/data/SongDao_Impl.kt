@@ -44,8 +44,8 @@ class SongDao_Impl(
    * The flags are read-only false and in-transaction true, so the insert runs as a write inside a
    * transaction.
    */
-  public override suspend fun insert(s: SongEntity): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfSongEntity.insert(_connection, s)
+  public override suspend fun insert(song: SongEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfSongEntity.insert(_connection, song)
   }
 
   public override fun observeAll(): Flow<List<SongEntity>> {

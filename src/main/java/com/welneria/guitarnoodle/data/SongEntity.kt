@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * A song row in the `songs` table. `addedMs` orders the library (newest first).
+ * A song row in the `songs` table; the library lists them by title.
  */
 @Entity(tableName = "songs")
 data class SongEntity(

@@ -74,9 +74,9 @@ fun PlacementScreen(prefs: Prefs, onBack: () -> Unit) {
             // The question count and time are fixed in the text, not read from the quiz, so the
             // copy goes stale if the set stops being 12 questions.
             Card {
-                Text(text = "Where are you now?", color = Tokens.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = Int.MAX_VALUE)
+                Text(text = "Where are you now?", color = Tokens.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.height(6.dp))
-                Text(text = "12 quick questions, about 3 minutes. The ear questions play sounds, so turn the volume up. Guessing is fine. It's an estimate and nothing is locked either way.", color = Tokens.muted, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
+                Text(text = "12 quick questions, about 3 minutes. The ear questions play sounds, so turn the volume up. Guessing is fine. It's an estimate and nothing is locked either way.", color = Tokens.muted, fontSize = 14.sp)
             }
             Spacer(Modifier.height(10.dp))
             Card {
