@@ -30,7 +30,7 @@ object ReferenceTone {
         playPcm(pcm)
         // Assumes 48000 mono samples per second, matching the track format below. 96000 samples
         // gives 2000 ms.
-        return pcm.size * 1000L / 48000
+        return pcm.size * 1000L / ToneGen.SAMPLE_RATE
     }
 
     /**
@@ -41,7 +41,7 @@ object ReferenceTone {
         is Sound.Notes -> {
             val pcm = ToneGen.sequence(sound.midis.map { m -> Notes.midiToHz(m.toDouble(), a4) }, sound.harmonic)
             playPcm(pcm)
-            pcm.size * 1000L / 48000
+            pcm.size * 1000L / ToneGen.SAMPLE_RATE
         }
 
         is Sound.Progression -> playProgression(sound.chords, a4)
@@ -73,7 +73,7 @@ object ReferenceTone {
                 AudioFormat
                     .Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(48000)
+                    .setSampleRate(ToneGen.SAMPLE_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(),
             ).setBufferSizeInBytes(pcm.size * 2)

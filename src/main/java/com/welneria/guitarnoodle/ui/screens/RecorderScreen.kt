@@ -153,7 +153,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
                     when (saved) {
                         is RecordingRepo.SaveResult.Saved ->
                             message = (if (s.hitLimit) "Stopped at 10 minutes. " else "") +
-                                "Saved: ${RecordingRepo.clock(saved.entity.durationMs.toLong())}."
+                                "Saved: ${RecordingRepo.clock(saved.entity.durationMs)}."
                         is RecordingRepo.SaveResult.Failed ->
                             error = REC_SAVE_FAILED(saved.message)
                     }
@@ -253,7 +253,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
 
         if (recordings.isEmpty()) {
             Card(Modifier.testTag("rec_empty")) {
-                Text(text = "No takes yet", color = Tokens.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = Int.MAX_VALUE)
+                Text(text = "No takes yet", color = Tokens.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     "No recordings yet. Tap Record and play for a minute or two. Come back in a few months and hear the difference.",
                     color = Tokens.muted,
@@ -261,7 +261,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
                 )
                 // The privacy line is a promise to the user; adding any upload of takes would make
                 // this text false.
-                Text(text = "Your recordings stay on this phone. Nothing is uploaded.", color = Tokens.muted, fontSize = 13.sp, maxLines = Int.MAX_VALUE)
+                Text(text = "Your recordings stay on this phone. Nothing is uploaded.", color = Tokens.muted, fontSize = 13.sp)
             }
             // Leaves the frame's content early, so the comparison card and list are skipped when
             // there are no takes.
@@ -314,7 +314,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            "${RecordingRepo.ago(entity.epochDay, today)} · ${RecordingRepo.clock(entity.durationMs.toLong())}",
+                            "${RecordingRepo.ago(entity.epochDay, today)} · ${RecordingRepo.clock(entity.durationMs)}",
                             color = Tokens.muted,
                             fontSize = 13.sp,
                         )
@@ -355,7 +355,7 @@ fun RecorderScreen(prefs: Prefs, onBack: () -> Unit) {
                     fontSize = 13.sp,
                     modifier = Modifier
                         .testTag("delete:${entity.id}")
-                        .clickableNoRipple {
+                        .clickableWithRipple {
                             // Two taps delete a take: the first arms it, the second deletes it.
                             // Only one id is held, so arming another take disarms the previous
                             // one.
@@ -501,23 +501,23 @@ private fun splitIntoStems(
         // Poll for completion. The laptop does the separation; the phone waits.
         var stems: List<String> = emptyList()
         // Seconds waited so far.
-        var deadline = 0
-        // The deadline counts seconds, not polls: each wait adds 2, so at most 900 polls are made,
+        var waitedSec = 0
+        // waitedSec counts seconds, not polls: each wait adds 2, so at most 900 polls are made,
         // plus the time each request takes. A "done" status sets it to the limit only to leave the
         // loop.
-        while (deadline < 1_800) { // 30 minutes in 2s steps
+        while (waitedSec < 1_800) { // 30 minutes in 2s steps
             val polled = withContext(AppDispatchers.io) { client.job(jobId) }
             val status = when (polled) {
                 is CompanionResult.Err -> { setError(polled.error); setBusy(null); return@launch }
                 is CompanionResult.Ok -> polled.value
             }
             when (status.status) {
-                "done" -> { stems = status.stems; deadline = 1_800 }
+                "done" -> { stems = status.stems; waitedSec = 1_800 }
                 "error" -> {
                     setError(AppError("NET-005", status.error ?: "The laptop couldn't split that song.", status.fix ?: "Try a different file."))
                     setBusy(null); return@launch
                 }
-                else -> { setBusy("Splitting on the laptop… (${status.status})"); delay(2_000); deadline += 2 }
+                else -> { setBusy("Splitting on the laptop… (${status.status})"); delay(2_000); waitedSec += 2 }
             }
         }
         // Reached when the limit passes without "done". A "done" status with an empty stem list
@@ -549,7 +549,7 @@ private fun splitIntoStems(
 
 // -- Small composables ----------------------------------------------------
 
-private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
+private fun Modifier.clickableWithRipple(onClick: () -> Unit): Modifier =
     this.then(Modifier.clickable(onClick = onClick))
 
 /** Input level bar: -60 dB is empty, 0 dB is full; near the top it turns coral. */

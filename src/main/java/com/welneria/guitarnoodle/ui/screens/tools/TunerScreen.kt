@@ -78,7 +78,7 @@ fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
 
     fun setA4(hz: Int) {
         // Values outside 400..480 Hz are clamped, and the clamped value is what gets saved.
-        a4 = hz.coerceIn(400, 480)
+        a4 = hz.coerceIn(Notes.A4_MIN, Notes.A4_MAX)
         prefs.a4Hz = a4.toDouble()
     }
 
@@ -129,8 +129,8 @@ fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
             // The selected tuning is kept, so tapping its chip again returns to it unchanged.
             Chip("Chromatic", chromatic) { chromatic = true }
             Tuning.ALL.forEach { t ->
-                val selAuto = !chromatic && t.id == tuning.id
-                Chip(t.label, selAuto) {
+                val selected = !chromatic && t.id == tuning.id
+                Chip(t.label, selected) {
                     chromatic = false
                     tuning = t
                     prefs.tuningId = t.id
@@ -213,7 +213,7 @@ fun TunerScreen(prefs: Prefs, onBack: () -> Unit) {
             r == null -> Tokens.muted
             // Same 3-cent band as IN_TUNE_CENTS, so teal appears before "In tune" has waited its
             // 500 ms.
-            abs(cents) <= 3.0 -> Tokens.teal
+            abs(cents) <= IN_TUNE_CENTS -> Tokens.teal
             abs(cents) <= 15.0 -> Tokens.amber
             else -> Tokens.coral
         }
