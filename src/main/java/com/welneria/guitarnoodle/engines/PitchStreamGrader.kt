@@ -35,9 +35,9 @@ class PitchStreamGrader(
             val r = t - expected[it].timeMs
             r >= -windowMs && r <= windowMs
         }
-        val nearAny = hz > 0 && expected.indices.any { r2 ->
-            val targetHz = targets[r2]
-            val tt = t - expected[r2].timeMs
+        val nearAny = hz > 0 && expected.indices.any { i ->
+            val targetHz = targets[i]
+            val tt = t - expected[i].timeMs
             // Up to 5 windows after a note, a matching pitch still counts as near, so its ringing
             // sustain is not scored as wrong.
             tt >= -windowMs && tt <= 5 * windowMs && abs(1200.0 * log2(hz / targetHz)) <= tolCents

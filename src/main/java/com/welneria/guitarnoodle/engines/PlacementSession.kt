@@ -10,7 +10,7 @@ import kotlin.math.abs
 class PlacementSession(private val items: List<PlacementItemSpec>, private val perPillar: Int = 3, private val k: Double = 40.0) {
 
     // Every pillar starts at 1000.
-    private val ratings = Pillar.entries.associateWith { 1000.0 }.toMutableMap()
+    private val ratings = Pillar.entries.associateWith { Elo.START }.toMutableMap()
     private val asked = mutableSetOf<String>()
     /**
      * Seeded with 0 for every pillar so getValue never throws.
@@ -35,15 +35,14 @@ class PlacementSession(private val items: List<PlacementItemSpec>, private val p
      * closest to that pillar's current rating. Returns null when nothing is left to ask.
      */
     fun next(): PlacementItemSpec? {
-        val need = Pillar.entries.filter { answeredBy.getValue(it) < perPillar && items.any { it2 -> it2.pillar == it && it2.id !in asked } }
+        val need = Pillar.entries.filter { answeredBy.getValue(it) < perPillar && items.any { item -> item.pillar == it && item.id !in asked } }
         // sortedBy is stable, so ties go to the pillar declared first in Pillar.entries.
         val p = need.sortedBy { answeredBy.getValue(it) }.firstOrNull() ?: return null
         val r = ratings.getValue(p)
         // Never empty, because need keeps only pillars with an unasked item. On equal distances
         // the earliest item in items wins.
-        val pick = items.filter { it.pillar == p && it.id !in asked }
+        return items.filter { it.pillar == p && it.id !in asked }
             .minBy { abs(it.difficulty - r) }
-        return pick
     }
 
     /** Record an answer and update the pillar's rating. */

@@ -25,12 +25,12 @@ object StatsEngine {
          * Seconds are summed per day, so two 3-minute sessions on one day together clear
          * STREAK_MIN_SEC.
          */
-        val daySet = rows.groupBy { it.epochDay }.mapValues { e -> e.value.sumOf { it.effectiveSec } }
+        val daySeconds = rows.groupBy { it.epochDay }.mapValues { e -> e.value.sumOf { it.effectiveSec } }
         val todayRows = rows.filter { it.epochDay == today }
         val byPillar = Pillar.entries.associateWith { p ->
             todayRows.filter { it.pillar == p.name }.sumOf { it.effectiveSec } / 60
         }
-        val sk = streak(daySet, today)
+        val sk = streak(daySeconds, today)
         return Stats(
             totalMinutes = totalSec / 60,
             xp = xp,
@@ -41,7 +41,7 @@ object StatsEngine {
             minutesToday = todayRows.sumOf { it.effectiveSec } / 60,
             pillarMinutesToday = byPillar,
             sessions = rows.size,
-            ghost = ghost(daySet, today),
+            ghost = ghost(daySeconds, today),
         )
     }
 
@@ -87,9 +87,9 @@ object StatsEngine {
     fun ghost(daySeconds: Map<Long, Int>, today: Long): Ghost {
         val wd = weekdayIndex(today)
         // Monday of the current week. On a Wednesday (wd = 2), this week is Mon–Wed and last
-        // week's comparison is wk1..wk1 + 2.
+        // week's comparison is lastWeekStart..lastWeekStart + 2.
         val todayAligned = today - wd
-        val wk1 = todayAligned - 7
+        val lastWeekStart = todayAligned - 7
 
         fun minutes(from: Long, through: Long): Int {
             var sum = 0
@@ -99,8 +99,8 @@ object StatsEngine {
         }
         return Ghost(
             minutes(todayAligned, today),
-            minutes(wk1, wk1 + wd),
-            minutes(wk1, todayAligned - 1),
+            minutes(lastWeekStart, lastWeekStart + wd),
+            minutes(lastWeekStart, todayAligned - 1),
         )
     }
 }

@@ -23,8 +23,8 @@ class TapTempo(
         if (taps.size < 2) return null                  // need at least 2 taps → 1 interval
         // Span divided by interval count is the mean interval, e.g. taps at 0, 500, 1000 give 500
         // ms, which is 120 BPM.
-        val intervals = taps.last() - taps.first()      // total ms across all taps
-        val avgMs = intervals.toDouble() / (taps.size - 1)
+        val spanMs = taps.last() - taps.first()      // total ms across all taps
+        val avgMs = spanMs.toDouble() / (taps.size - 1)
         // Repeated timestamps give a zero span.
         if (avgMs <= 0) return null
         return (60_000.0 / avgMs).roundToInt().coerceIn(minBpm, maxBpm)

@@ -71,7 +71,7 @@ fun BossBattleScreen(prefs: Prefs, onBack: () -> Unit) {
         // Falls back from the fretboard rating to the Knowledge pillar rating, then to 1000.0 when
         // neither exists.
         val k = allSkills.find { it.skill == "knowledge:fretboard" }?.elo
-            ?: allSkills.find { it.skill == "pillar:Knowledge" }?.elo ?: 1000.0
+            ?: allSkills.find { it.skill == "pillar:Knowledge" }?.elo ?: Elo.START
         Elo.levelFor(k)
     }
     // -1 means nothing picked yet, so the level follows the recommendation until a step button is

@@ -91,18 +91,18 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
     var newBest by remember { mutableStateOf(false) }
     var micError by remember { mutableStateOf<AppError?>(null) }
     // Mic level in dB and the matcher's score line, both written by the matcher.
-    var held by remember { mutableLongStateOf(-120L) }
-    var last by remember { mutableStateOf("") }
+    var micLevelDb by remember { mutableLongStateOf(-120L) }
+    var scoreLine by remember { mutableStateOf("") }
     val leftHanded = prefs.leftHanded
 
     // `set == null` means a two-chord pair.
     val set = setId?.let { ChangeSets.byId(it) }
 
     val practice: Practice = if (set != null) {
-        val chordsForPr = ChangeSets.chords(set, keyPc)
+        val chords = ChangeSets.chords(set, keyPc)
         Practice(
             id = "${set.id}@${SongDoctor.noteName(keyPc, SongDoctor.usesFlats(keyPc, set.minorKey))}",
-            names = chordsForPr.map { it.name },
+            names = chords.map { it.name },
             title = "${set.title} in ${ChangeSets.keyName(keyPc, set.minorKey)}",
         )
     } else {
@@ -162,22 +162,22 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                 if (!AudioEngine.readRecent(buf)) return@withContext null
                 // A reported sample rate below 8000, including 0, is raised to 8000 before analysis.
                 val frame = matcher.analyze(buf, AudioEngine.inputSampleRate().coerceAtLeast(8000), prefs.a4Hz)
-                held = frame.levelDb.toLong()
+                micLevelDb = frame.levelDb.toLong()
                 // The gate sits 8 dB above the saved noise floor: a floor of -60 dB gives -52 dB. Quieter
                 // frames make no call.
                 if (frame.levelDb < prefs.noiseFloorDb + LEVEL_MARGIN_DB) {
-                    last = "too quiet"
+                    scoreLine = "too quiet"
                     return@withContext null
                 }
                 val expected = seq.expected
                 // Null when inSequence holds no chord other than the expected one.
                 val rival = inSequence.filter { it != expected }.maxByOrNull { ChordMatcher.score(frame.chroma, it) }
-                last = buildString {
+                scoreLine = buildString {
                     append("%s %.2f".format(expected.name, ChordMatcher.score(frame.chroma, expected)))
                     if (rival != null) append(" · %s %.2f".format(rival.name, ChordMatcher.score(frame.chroma, rival)))
-                    // The 0.8 is display text only; the returned call comes from matchTarget, not from
+                    // The threshold is display text only; the returned call comes from matchTarget, not from
                     // these scores.
-                    append(" (needs %.2f)".format(0.8))
+                    append(" (needs %.2f)".format(ChordMatcher.MIN_TARGET_SCORE))
                 }
                 ChordMatcher.matchTarget(frame.chroma, inSequence)
             }
@@ -347,7 +347,7 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                     Text("clean changes", color = Tokens.muted, fontSize = 14.sp)
                     Spacer(Modifier.height(10.dp))
                     LinearProgressIndicator(
-                        progress = { (TEST_SECONDS - secondsLeft) / 60f },
+                        progress = { (TEST_SECONDS - secondsLeft) / TEST_SECONDS.toFloat() },
                         modifier = Modifier.fillMaxWidth(),
                         color = Tokens.teal,
                         trackColor = Tokens.card,
@@ -385,11 +385,11 @@ fun ChordChangesScreen(prefs: Prefs, onBack: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                     // Shows -120 until the first frame is matched.
-                    Text("Mic $held dB", color = Tokens.muted, fontSize = 11.sp)
+                    Text("Mic $micLevelDb dB", color = Tokens.muted, fontSize = 11.sp)
                     Spacer(Modifier.width(8.dp))
                     Text(if (currentSeen == null) "listening…" else "recognised", color = Tokens.muted, fontSize = 11.sp)
                 }
-                Text(last, modifier = Modifier.fillMaxWidth(), color = Tokens.muted, fontSize = 11.sp,
+                Text(scoreLine, modifier = Modifier.fillMaxWidth(), color = Tokens.muted, fontSize = 11.sp,
                     textAlign = TextAlign.Center)
             }
 

@@ -81,7 +81,7 @@ fun EarGymScreen(prefs: Prefs, onBack: () -> Unit) {
         )
         Spacer(Modifier.height(14.dp))
         // Same fallback as the exercise screen: skill row, then pillar rating, then 1000.0.
-        val pillarElo = skillRows.firstOrNull { it.skill == "pillar:Ear" }?.elo ?: 1000.0
+        val pillarElo = skillRows.firstOrNull { it.skill == "pillar:Ear" }?.elo ?: Elo.START
         EarSkill.entries.forEach { skill ->
             val row = skillRows.firstOrNull { it.skill == skill.key }
             val level = Elo.levelFor(row?.elo ?: pillarElo)
@@ -122,7 +122,7 @@ private fun EarExercise(skill: EarSkill, prefs: Prefs, onBack: () -> Unit) {
     // Back returns to the exercise list instead of leaving Ear Gym.
     BackHandler { onBack() }
 
-    var ratingState by remember { mutableStateOf(1000.0) }
+    var ratingState by remember { mutableStateOf(Elo.START) }
     var ratingLoaded by remember { mutableStateOf(false) }
 
     var question by remember { mutableStateOf<EarQuestion?>(null) }
@@ -147,7 +147,7 @@ private fun EarExercise(skill: EarSkill, prefs: Prefs, onBack: () -> Unit) {
         val dao = app.db.skills()
         val row = dao.get(skill.key)
         // A skill with no stored row starts from the Ear pillar rating, then from 1000.0.
-        ratingState = row?.elo ?: (dao.get("pillar:Ear")?.elo ?: 1000.0)
+        ratingState = row?.elo ?: (dao.get("pillar:Ear")?.elo ?: Elo.START)
         // answered carries over between sessions. sessionTotal counts only this screen's answers.
         answered = row?.answered ?: 0
         ratingLoaded = true

@@ -68,7 +68,7 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
 
     TrackSession("fretboard_finder", Pillar.Knowledge)
 
-    var elo by remember { mutableStateOf(1000.0) }
+    var elo by remember { mutableStateOf(Elo.START) }
     var answered by remember { mutableIntStateOf(0) }
     var loaded by remember { mutableStateOf(false) }
 
@@ -133,7 +133,7 @@ fun FretboardFinderScreen(prefs: Prefs, onBack: () -> Unit) {
         val skill = app.db.skills().get(SKILL_KEY)
         // With no saved fretboard rating, this starts from the Knowledge pillar rating, then from
         // 1000.
-        elo = skill?.elo ?: app.db.skills().get("pillar:Knowledge")?.elo ?: 1000.0
+        elo = skill?.elo ?: app.db.skills().get("pillar:Knowledge")?.elo ?: Elo.START
         answered = skill?.answered ?: 0
         loaded = true
     }

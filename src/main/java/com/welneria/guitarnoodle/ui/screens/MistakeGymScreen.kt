@@ -194,9 +194,9 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
         if (q.isEmpty()) {
             Card(Modifier.testTag("gym_empty")) {
                 // The copy states the clearing rule, two right answers in a row; change both together.
-                Text(text = "Nothing to fix right now 🎉", color = Tokens.teal, fontSize = 20.sp, fontWeight = FontWeight.Black, maxLines = Int.MAX_VALUE)
+                Text(text = "Nothing to fix right now 🎉", color = Tokens.teal, fontSize = 20.sp, fontWeight = FontWeight.Black)
                 Spacer(modifier = Modifier.height(6.dp))
-                Text(text = "When you miss a note in the Fretboard Finder or Sight-Reading, it shows up here for a quick re-drill. Two right answers in a row and it's gone.", color = Tokens.muted, fontSize = 14.sp, maxLines = Int.MAX_VALUE)
+                Text(text = "When you miss a note in the Fretboard Finder or Sight-Reading, it shows up here for a quick re-drill. Two right answers in a row and it's gone.", color = Tokens.muted, fontSize = 14.sp)
             }
             return@ScreenFrame
         }
@@ -229,12 +229,12 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
         )
         Spacer(Modifier.height(10.dp))
 
-        val note0 = Notes.name(targetMidi).dropLast(1)            // pitch name without the octave
+        val noteName = Notes.name(targetMidi).dropLast(1)            // pitch name without the octave
 
         // ── Target: the six strings, with the fret marked on the target one. ─
         Card(Modifier.testTag("gym_target:${note.string}:${note.fret}")) {
             Text(
-                "Play $note0 on the ${ordinal(note.string)} string",
+                "Play $noteName on the ${ordinal(note.string)} string",
                 color = Tokens.text, fontSize = 22.sp, fontWeight = FontWeight.Black,
             )
             Text("You've missed this one ${note.misses} time${if (note.misses == 1) "" else "s"}.",
@@ -272,7 +272,7 @@ fun MistakeGymScreen(prefs: Prefs, onBack: () -> Unit) {
         Card {
             val s = when {
                 // hintShown stays set after the verdict, so a hinted success is told apart here.
-                result == true && !hintShown -> "✓ Got it. $note0, fret ${note.fret}"
+                result == true && !hintShown -> "✓ Got it. $noteName, fret ${note.fret}"
                 result == true -> "Played it, with a hint. It stays on the list"
                 result == false -> "It's fret ${note.fret}. It stays on the list"
                 else -> "Play it on your guitar…"

@@ -81,7 +81,7 @@ fun SightReadingScreen(prefs: Prefs, onBack: () -> Unit) {
     TrackSession("sight_reading", Pillar.Knowledge)
 
     // Persisted ELO rating on this engine's skill key.
-    val rating = remember { mutableStateOf(1000.0) }
+    val rating = remember { mutableStateOf(Elo.START) }
     val answered = remember { mutableIntStateOf(0) }
     val loaded = remember { mutableStateOf(false) }
 
@@ -101,7 +101,7 @@ fun SightReadingScreen(prefs: Prefs, onBack: () -> Unit) {
         val own = app.db.skills().get(SKILL_KEY)
         // The pillar rating only seeds the starting value; the answered count starts at zero
         // unless this skill has its own row.
-        rating.value = own?.elo ?: (app.db.skills().get("pillar:Knowledge")?.elo ?: 1000.0)
+        rating.value = own?.elo ?: (app.db.skills().get("pillar:Knowledge")?.elo ?: Elo.START)
         answered.intValue = own?.answered ?: 0
         loaded.value = true
     }
@@ -273,7 +273,7 @@ fun StaffView(pos: StaffPos) {
         val cx = w * 0.60f
         // Ledger lines.
         pos.ledgerSteps.forEach { s ->
-            val yy = y(s.toInt())
+            val yy = y(s)
             // Ledger lines reach 14 dp each side, wider than the 7.5 dp half-width of the note
             // head.
             drawLine(Tokens.text, Offset(cx - px(14f), yy), Offset(cx + px(14f), yy), strokeWidth = px(1.5f))

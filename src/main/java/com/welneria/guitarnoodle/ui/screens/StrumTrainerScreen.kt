@@ -79,7 +79,7 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
     var error by remember { mutableStateOf<AppError?>(null) }
     var roundJob by remember { mutableStateOf<Job?>(null) }
     var note by remember { mutableStateOf<String?>(null) }
-    var rating by remember { mutableStateOf(1000.0) }
+    var rating by remember { mutableStateOf(Elo.START) }
     var answered by remember { mutableIntStateOf(0) }
 
     LaunchedEffect(Unit) {
@@ -87,7 +87,7 @@ fun StrumTrainerScreen(prefs: Prefs, onBack: () -> Unit) {
         val skill = app.db.skills().get(SKILL_KEY)
         // A skill with no saved record starts from the Technique pillar rating, or from 1000 if
         // that is also missing.
-        rating = skill?.elo ?: (app.db.skills().get("pillar:Technique")?.elo ?: 1000.0)
+        rating = skill?.elo ?: (app.db.skills().get("pillar:Technique")?.elo ?: Elo.START)
         answered = skill?.answered ?: 0
     }
 
