@@ -80,7 +80,7 @@ object ChangeSets {
         val flats = SongDoctor.usesFlats(tonicPc.mod(12), set.minorKey)
         return set.numerals.map { numeral ->
             val m = NUMERAL.matchEntire(numeral) ?: error("bad numeral $numeral")
-            val accident = m.groupValues[1]
+            val accidental = m.groupValues[1]
             val roman = m.groupValues[2]
             val seventh = m.groupValues[3] == "7"
             // The degree lookup ignores case; the case only sets the chord quality.
@@ -91,7 +91,7 @@ object ChangeSets {
             // Example in A minor (tonicPc 9): "VII" gives 9 + 10 = 19, mod 12 = 7 (G). In C major,
             // "bVII" gives 0 + 11 - 1 = 10 (B flat).
             val pc = (tonicPc + scale[DEGREE.getValue(lowerRoman)]
-                + (if (accident == "b") -1 else if (accident == "#") 1 else 0)).mod(12)
+                + (if (accidental == "b") -1 else if (accidental == "#") 1 else 0)).mod(12)
             // Minor takes precedence over the suffix: "ii7" gives a plain minor chord, and the
             // seventh is dropped.
             val minorQuality = roman[0].isLowerCase()

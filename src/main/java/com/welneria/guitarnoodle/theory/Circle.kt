@@ -89,19 +89,19 @@ object Circle {
             // Indices wrap modulo 7 so upper degrees stack thirds past the octave, e.g. the third
             // of VI is the tonic; floorMod keeps the interval in 0-11 when that note's pitch class
             // is below the root's.
-            val i2 = Math.floorMod(Spelling.pcOf(s[(i + 2) % 7]) - rp, 12)   // third  vs root (0-11)
-            val i3 = Math.floorMod(Spelling.pcOf(s[(i + 4) % 7]) - rp, 12)   // fifth  vs root
-            val i4 = Math.floorMod(Spelling.pcOf(s[(i + 6) % 7]) - rp, 12)   // seventh vs root
+            val thirdSemis = Math.floorMod(Spelling.pcOf(s[(i + 2) % 7]) - rp, 12)   // third  vs root (0-11)
+            val fifthSemis = Math.floorMod(Spelling.pcOf(s[(i + 4) % 7]) - rp, 12)   // fifth  vs root
+            val seventhSemis = Math.floorMod(Spelling.pcOf(s[(i + 6) % 7]) - rp, 12)   // seventh vs root
             val quality = when {
-                !sevenths && i2 == 4 && i3 == 7 -> "major"
-                !sevenths && i2 == 3 && i3 == 7 -> "minor"
-                !sevenths && i2 == 3 && i3 == 6 -> "dim"
-                sevenths && i2 == 4 && i3 == 7 && i4 == 11 -> "maj7"
-                sevenths && i2 == 4 && i3 == 7 && i4 == 10 -> "7"
-                sevenths && i2 == 3 && i3 == 7 && i4 == 10 -> "m7"
-                sevenths && i2 == 3 && i3 == 6 && i4 == 10 -> "m7b5"
-                sevenths && i2 == 3 && i3 == 7 && i4 == 11 -> "mMaj7"
-                sevenths && i2 == 4 && i3 == 8 && i4 == 11 -> "maj7"
+                !sevenths && thirdSemis == 4 && fifthSemis == 7 -> "major"
+                !sevenths && thirdSemis == 3 && fifthSemis == 7 -> "minor"
+                !sevenths && thirdSemis == 3 && fifthSemis == 6 -> "dim"
+                sevenths && thirdSemis == 4 && fifthSemis == 7 && seventhSemis == 11 -> "maj7"
+                sevenths && thirdSemis == 4 && fifthSemis == 7 && seventhSemis == 10 -> "7"
+                sevenths && thirdSemis == 3 && fifthSemis == 7 && seventhSemis == 10 -> "m7"
+                sevenths && thirdSemis == 3 && fifthSemis == 6 && seventhSemis == 10 -> "m7b5"
+                sevenths && thirdSemis == 3 && fifthSemis == 7 && seventhSemis == 11 -> "mMaj7"
+                sevenths && thirdSemis == 4 && fifthSemis == 8 && seventhSemis == 11 -> "maj7"
                 else -> "major"
             }
             // Every quality string above must be a known ChordKinds id, or the !! throws.

@@ -1,6 +1,6 @@
 package com.welneria.guitarnoodle.theory
 
-/** Groups a [KindDef] family reads under in the kind picker. */
+/** Groups a [ChordKind] family reads under in the kind picker. */
 enum class KindGroup(val label: String) {
     /**
      * Declaration order fixes each constant's ordinal and the order entries() returns.

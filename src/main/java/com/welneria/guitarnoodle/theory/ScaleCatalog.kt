@@ -70,3 +70,6 @@ object ScaleCatalog {
     fun notes(root: String, type: ScaleType): List<String> =
         type.tones.map { Spelling.note(root, it) }
 }
+
+/** Shorthand for writing the tone lists compactly. */
+internal fun tonesOf(vararg pairs: Pair<Int, Int>) = pairs.map { Tone(it.first, it.second) }

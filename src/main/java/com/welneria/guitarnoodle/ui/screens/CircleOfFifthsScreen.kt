@@ -102,9 +102,9 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
             if (key.altMajor != null) {
                 // The label names the spelling other than the one currently shown, and the chip
                 // shows as selected while the alternative is in use.
-                val oneSpell = if (useAlt) key.major else key.altMajor
-                val otherSpell = if (useAlt) key.minor else key.altMinor
-                Chip("Use $oneSpell / $otherSpell", useAlt, Tokens.teal) { useAlt = !useAlt }
+                val majorSpelling = if (useAlt) key.major else key.altMajor
+                val minorSpelling = if (useAlt) key.minor else key.altMinor
+                Chip("Use $majorSpelling / $minorSpelling", useAlt, Tokens.teal) { useAlt = !useAlt }
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -195,7 +195,7 @@ fun CircleOfFifthsScreen(prefs: Prefs, onBack: () -> Unit, onChordBuilder: (() -
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             diatonic.forEachIndexed { i, ch ->
-                Column2(
+                DegreeChip(
                     Modifier.testTag("degree:${ch.name}").clickable {
                         picked = i
                         hear(content, a4, ch)
@@ -267,7 +267,7 @@ private fun hear(content: Content?, a4: Double, ch: DegreeChord) {
 }
 
 @Composable
-private fun Column2(
+private fun DegreeChip(
     modifier: Modifier,
     selected: Boolean,
     colour: Color,
@@ -418,6 +418,6 @@ private fun DrawScope.ring(
 private fun at(center: Offset, radius: Float, angleRad: Double, frac: Float): Offset {
     return Offset(
         center.x + cos(angleRad).toFloat() * frac * radius,
-        center.y + sin(angleRad).toFloat() * frac * radius + 0f
+        center.y + sin(angleRad).toFloat() * frac * radius
     )
 }
