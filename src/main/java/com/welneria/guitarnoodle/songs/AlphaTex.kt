@@ -162,8 +162,7 @@ object AlphaTex {
                 t.startsWith("(") -> { // chord: (3.2 2.3 1.1).8
                     val group = mutableListOf<String>()
                     var j = i
-                    val first = t.drop(1)
-                    var inside = first
+                    var inside = t.drop(1)
                     var tail = ""
                     var closed = false
                     while (j < tokens.size && !closed) {
@@ -227,7 +226,7 @@ object AlphaTex {
         if (s !in 1..6) {
             throw SongParseException("bar $bar: string $s doesn't exist (use 1 to 6, 1 is the thinnest)")
         }
-        if (f !in 0..30) {
+        if (f !in 0..TabNote.MAX_FRET) {
             throw SongParseException("bar $bar: fret $f is out of range (0 to 30)")
         }
         return TabNote(s, f)

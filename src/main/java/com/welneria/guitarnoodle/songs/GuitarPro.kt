@@ -79,7 +79,7 @@ object GuitarPro {
 
         if (file.tiedNotes[picked] > 0) warnings.add(ParseWarning("file", "${file.tiedNotes[picked]} tied notes are shown as one note"))
         val octaveSkipped =
-            file.measures[picked].sumOf { bar -> bar.sumOf { beat -> beat.notes.count { it.fret > 30 } } }
+            file.measures[picked].sumOf { bar -> bar.sumOf { beat -> beat.notes.count { it.fret > TabNote.MAX_FRET } } }
         if (octaveSkipped > 0) warnings.add(ParseWarning("file", "$octaveSkipped notes above fret 30 were skipped"))
         if (file.deadNotes[picked] > 0) warnings.add(ParseWarning("file", "${file.deadNotes[picked]} muted (x) notes were skipped"))
 
@@ -91,7 +91,7 @@ object GuitarPro {
                     startQ = raw.startQ,
                     durQ = raw.durQ,
                     notes = raw.notes
-                        .filter { it.fret <= 30 }
+                        .filter { it.fret <= TabNote.MAX_FRET }
                         .map { TabNote(it.string, it.fret) }
                         .sortedBy { it.string },
                 )

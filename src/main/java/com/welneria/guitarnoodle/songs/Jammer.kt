@@ -90,9 +90,9 @@ object Jammer {
         // The two frets always differ by 5 mod 12, so they never tie. C (0) gives E fret 8 and A
         // fret 3, so it takes the A shape at fret 3; G (7) gives E fret 3 and A fret 10, so it
         // takes the E shape at fret 3.
-        val (shapeMap, barren) = if (eFret <= aFret)
+        val (shapeMap, barreFret) = if (eFret <= aFret)
             E_SHAPE.getValue(q) to eFret else A_SHAPE.getValue(q) to aFret
-        return shapeMap.map { (string, rel) -> TabNote(string, barren + rel) }
+        return shapeMap.map { (string, rel) -> TabNote(string, barreFret + rel) }
     }
 
     fun chordName(rootPc: Int, q: Q, flats: Boolean): String =

@@ -216,7 +216,7 @@ object MusicXml {
                     }
                     // Both string and fret must be present and in range. Otherwise the note is
                     // left for the assigner.
-                    val tab = if (string != null && fret != null && string in 1..6 && fret in 0..30)
+                    val tab = if (string != null && fret != null && string in 1..6 && fret in 0..TabNote.MAX_FRET)
                         TabNote(string, fret) else null
                     // Tied notes: fold a continuation into the previous note of the same pitch.
                     val tieStop = el.children("tie").any { it.getAttribute("type") == "stop" }

@@ -128,8 +128,8 @@ class PlaybackController(
      * the start; loops wrap). Works while playing (clock-derived) and paused.
      */
     fun positionQ(): Double {
-        val r = rendered ?: return song.barStartsQ[restBar].toDouble()
-        if (!playing) return song.barStartsQ[restBar].toDouble()
+        val r = rendered ?: return song.barStartsQ[restBar]
+        if (!playing) return song.barStartsQ[restBar]
         val elapsed = (now() - startedAtMs) / 1000.0
         if (_loop != null) {
             // Count-in plays once, then the position wraps. E.g. startQ 8, endQ 16, secPerQ 0.5,

@@ -72,21 +72,21 @@ object SongDoctor {
             }
         }.sortedByDescending { it.r }
 
-        val t1 = ranked[0]
+        val best = ranked[0]
         // Confident when the winner leads by more than 0.04. It also counts when the runner-up's
         // tonic is the winner's relative (they share notes) and the winner leads third place by
         // that margin.
         val confident = (ranked[0].r - ranked[1].r) > 0.04 ||
-            (ranked[1].pc == (t1.pc + if (t1.minor) 3 else 9) % 12 && (t1.r - ranked[2].r) > 0.04)
-        val flats = usesFlats(t1.pc, t1.minor)
-        val keyName = noteName(t1.pc, flats) + (if (t1.minor) " minor" else " major")
+            (ranked[1].pc == (best.pc + if (best.minor) 3 else 9) % 12 && (best.r - ranked[2].r) > 0.04)
+        val flats = usesFlats(best.pc, best.minor)
+        val keyName = noteName(best.pc, flats) + (if (best.minor) " minor" else " major")
         // C major (0) gives A (9); A minor (9) gives (9+3)%12 = 0, C.
-        val relPc = (t1.pc + if (t1.minor) 3 else 9) % 12
-        val relName = noteName(relPc, flats) + (if (t1.minor) " major" else " minor")
+        val relPc = (best.pc + if (best.minor) 3 else 9) % 12
+        val relName = noteName(relPc, flats) + (if (best.minor) " major" else " minor")
 
-        val numerals = chords.map { cs -> cs?.let { roman(it, t1.pc, t1.minor) } }
-        val scale = if (t1.minor) MINOR_SCALE else MAJOR_SCALE
-        val diatonic = scale.map { (t1.pc + it) % 12 }.toSet()
+        val numerals = chords.map { cs -> cs?.let { roman(it, best.pc, best.minor) } }
+        val scale = if (best.minor) MINOR_SCALE else MAJOR_SCALE
+        val diatonic = scale.map { (best.pc + it) % 12 }.toSet()
         // Natural minor is the reference scale. So in A minor an E major chord, which holds G#, is
         // listed.
         val nonDiatonic = chords.filterNotNull().filter { c -> c.pitchClasses.any { it !in diatonic } }.map { it.text }.distinct()
@@ -100,16 +100,16 @@ object SongDoctor {
             ordered.filter { hist[it] > 0 }.take(7).map { noteName(it, flats) }
         else emptyList()
 
-        val pentaOffs = if (t1.minor) listOf(0, 3, 5, 7, 10) else listOf(0, 2, 4, 7, 9)
-        val pentaName = noteName(t1.pc, flats) + (if (t1.minor) " minor pentatonic" else " major pentatonic")
-        val cagedShape = if (t1.minor) "caged-pentatonic" else "major-scale"
+        val pentaOffs = if (best.minor) listOf(0, 3, 5, 7, 10) else listOf(0, 2, 4, 7, 9)
+        val pentaName = noteName(best.pc, flats) + (if (best.minor) " minor pentatonic" else " major pentatonic")
+        val cagedShape = if (best.minor) "caged-pentatonic" else "major-scale"
 
         return SongAnalysis(
-            tonicPc = t1.pc, minor = t1.minor, keyName = keyName,
+            tonicPc = best.pc, minor = best.minor, keyName = keyName,
             relativeName = relName, sure = confident,
             numerals = numerals, progression = loopOf(numerals), outsiders = nonDiatonic,
             form = form(song),
-            soloScaleName = pentaName, soloScaleNotes = pentaOffs.map { noteName(t1.pc + it, flats) },
+            soloScaleName = pentaName, soloScaleNotes = pentaOffs.map { noteName(best.pc + it, flats) },
             why = cagedShape, notesUsed = scaleNotes
         )
     }

@@ -123,15 +123,15 @@ fun SongPlayerScreen(
 private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
     // The parsed Song inside the library entry; layout, synth, follow rounds and analysis all read
     // it.
-    val ui = song.song
+    val parsed = song.song
     val context = LocalContext.current
     TrackSession("songs", Pillar.Repertoire)
     // One controller per song.
-    val controller = remember(ui.id) {
-        // The key is only ui.id, so the synth keeps the a4Hz it was built with even if the
+    val controller = remember(parsed.id) {
+        // The key is only parsed.id, so the synth keeps the a4Hz it was built with even if the
         // preference changes while the screen is open.
         PlaybackController(
-            ui,
+            parsed,
             SongSynth(a4 = prefs.a4Hz),
             PcmOutput.factory(),
             AppClock::now
@@ -147,9 +147,9 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
 
     // A counter whose only job is invalidation: any change to controller flags, which Compose
     // cannot observe, is followed by a bump.
-    var ui_tick by remember { mutableIntStateOf(0) }
+    var uiTick by remember { mutableIntStateOf(0) }
     fun bump() {
-        ui_tick++
+        uiTick++
     }
     // The two-tap loop selection; tap(bar) gives the next pick and pick.loop is the range handed
     // to the controller.
@@ -161,7 +161,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
     // A 50 ms ticker keeps the playhead moving between recompositions.
     rememberNow(50L)
     // Read so that every bump recomposes the body.
-    ui_tick
+    uiTick
     // The controller's flags only change when it is asked, so poll it while playing.
     if (controller.playing) {
         // Runs on every recomposition while playing, which the 50 ms ticker keeps coming, so
@@ -176,10 +176,10 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
     var follow by remember { mutableStateOf<FollowSession?>(null) }
     // Bumped whenever the session reports progress or restarts, since FollowSession's fields are
     // not observable either.
-    var follow_tick by remember { mutableIntStateOf(0) }
+    var followTick by remember { mutableIntStateOf(0) }
     var listening by remember { mutableStateOf("") }
     // Null means no problem to show; an AppError here is rendered in the speed card.
-    var follow_error by remember { mutableStateOf<AppError?>(null) }
+    var followError by remember { mutableStateOf<AppError?>(null) }
 
     // Order matters: the controller is stopped, the noise floor is set, then input starts.
     // startInput returns an error or null, and storing it also clears any earlier error on
@@ -188,16 +188,16 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
         controller.stop() // two clocks on one speaker is not a feature
         AudioEngine.setNoiseFloorDb(prefs.noiseFloorDb)
         val result = AudioEngine.startInput()
-        follow_error = result
+        followError = result
         if (result != null) {
             return
         }
         // A selected loop becomes the round's span.
         val loop = controller.loop
         follow = FollowSession(
-            ui,
+            parsed,
             loop?.first ?: 0,
-            loop?.last ?: ui.bars.lastIndex,
+            loop?.last ?: parsed.bars.lastIndex,
             prefs.a4Hz
         )
         bump()
@@ -221,7 +221,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
         if (granted) {
             startFollow()
         } else {
-            follow_error = ErrorCodes.MIC_DENIED
+            followError = ErrorCodes.MIC_DENIED
         }
     }
 
@@ -301,31 +301,31 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
             } else {
                 ""
             }
-            if (activeFollow.onReading(if (reading.hasPitch) reading.hz else 0.0, now)) follow_tick++
+            if (activeFollow.onReading(if (reading.hasPitch) reading.hz else 0.0, now)) followTick++
             delay(33)
         }
     }
     // Read so that follow progress recomposes the body.
-    follow_tick
+    followTick
 
     // While following, the cursor comes from the round; otherwise from the controller's position.
-    val cursorQ = if (activeFollow != null) activeFollow.cursorQ(ui) else controller.positionQ()
+    val cursorQ = if (activeFollow != null) activeFollow.cursorQ(parsed) else controller.positionQ()
     // Count-in only applies to controller playback, never during a follow round.
     val counting = activeFollow == null && controller.isCountingIn()
     // A negative position is clamped to zero before the bar lookup.
-    val barIndex = ui.barAtQ(cursorQ.coerceAtLeast(0.0))
+    val barIndex = parsed.barAtQ(cursorQ.coerceAtLeast(0.0))
     // Shown tempo is the song tempo times the speed scale, rounded: 120 BPM at 0.75 shows 90.
-    val bpm = (ui.tempo * controller.tempoScale).roundToInt()
+    val bpm = (parsed.tempo * controller.tempoScale).roundToInt()
 
-    ScreenFrame(ui.title, onBack) {
+    ScreenFrame(parsed.title, onBack) {
         // A blank artist and a capo of zero are dropped, giving for example "120 BPM  ·  4/4  ·
         // capo 2".
         Text(
             text = listOfNotNull(
-                ui.artist.ifBlank { null },
-                "${ui.tempo} BPM",
-                "${ui.timeNum}/${ui.timeDen}",
-                ui.capo.takeIf { it > 0 }?.let { "capo $it" }
+                parsed.artist.ifBlank { null },
+                "${parsed.tempo} BPM",
+                "${parsed.timeNum}/${parsed.timeDen}",
+                parsed.capo.takeIf { it > 0 }?.let { "capo $it" }
             ).joinToString("  \u00b7  "),
             color = Tokens.muted,
             fontSize = 14.sp
@@ -340,15 +340,15 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                 val staffWidth = maxWidth.value
                 // Layout is redone only when the song or width changes. A width of 121 dp or less
                 // gives no rows, so nothing is drawn and no playhead is found.
-                val rows = remember(ui, staffWidth) {
-                    if (staffWidth > 121f) TabLayout.compute(ui, staffWidth) else emptyList()
+                val rows = remember(parsed, staffWidth) {
+                    if (staffWidth > 121f) TabLayout.compute(parsed, staffWidth) else emptyList()
                 }
                 // The playhead as a pair of row index and x in dp, or null when no row holds it.
-                val head = TabLayout.playheadAt(ui, rows, cursorQ.coerceAtLeast(0.0))
+                val head = TabLayout.playheadAt(parsed, rows, cursorQ.coerceAtLeast(0.0))
                 Column(Modifier.testTag("tab")) {
                     rows.forEachIndexed { r, row ->
                         TabRowCanvas(
-                            song = ui,
+                            song = parsed,
                             row = row,
                             rowIndex = r,
                             playheadX = if (!counting && head != null && head.first == r) head.second else null,
@@ -373,8 +373,8 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
             }
             preparing -> "Getting the sound ready..."
             counting -> "Count-in..."
-            controller.playing -> "Bar ${barIndex + 1} of ${ui.bars.size}"
-            else -> "Stopped at bar ${controller.restBar + 1} of ${ui.bars.size}"
+            controller.playing -> "Bar ${barIndex + 1} of ${parsed.bars.size}"
+            else -> "Stopped at bar ${controller.restBar + 1} of ${parsed.bars.size}"
         }
         Text(status, color = Tokens.muted, fontSize = 13.sp, modifier = Modifier.testTag("song_status"))
         // Bar indices are zero-based, so a loop of 3..5 reads "Looping bars 4-6".
@@ -400,7 +400,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                     if (controller.playing) "Pause" else "Play",
                     Modifier.weight(1f).testTag("play"),
                     Tokens.repertoire,
-                    !preparing && ui.hasNotes
+                    !preparing && parsed.hasNotes
                 ) {
                     togglePlay()
                 }
@@ -434,7 +434,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                         // The restart changes the session in place, so the tick is bumped by hand
                         // to redraw.
                         activeFollow.restart()
-                        follow_tick++
+                        followTick++
                     }
                 } else {
                     Text("Play this now", color = Tokens.muted, fontSize = 13.sp)
@@ -515,7 +515,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
             // Follow needs notes for the mic to match.
-            if (ui.hasNotes) {
+            if (parsed.hasNotes) {
                 Chip(
                     if (activeFollow != null) "Follow mode: on" else "Follow mode: the song waits for you",
                     activeFollow != null,
@@ -523,18 +523,18 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
                 ) { toggleFollow() }
             }
             // The error stays until a later startFollow succeeds and stores null.
-            follow_error?.let { error ->
+            followError?.let { error ->
                 Spacer(Modifier.height(8.dp))
                 Box(Modifier.testTag("follow_error")) { ErrorCard(error) }
             }
         }
 
         // Jump chips appear only when there is more than one section.
-        if (ui.sections.size > 1) {
+        if (parsed.sections.size > 1) {
             Spacer(Modifier.height(12.dp))
             Text("Jump to", color = Tokens.muted, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                for ((name, start) in ui.sections) {
+                for ((name, start) in parsed.sections) {
                     // A chip reads as selected only when stopped at its start bar.
                     Chip(name, controller.restBar == start && !controller.playing, Tokens.repertoire) {
                         // The loop is cleared in both the controller and the picker so they agree
@@ -561,7 +561,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
             }
         }
 
-        if (!ui.hasNotes) {
+        if (!parsed.hasNotes) {
             Spacer(Modifier.height(12.dp))
             Card(Modifier.testTag("chart_only")) {
                 Text(text = "A chord chart from a recording", color = Tokens.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -571,7 +571,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
 
         // Analysed once per song; any exception becomes null, so a failed analysis just hides the
         // card.
-        val doctor = remember(ui) { runCatching { SongDoctor.analyze(ui) }.getOrNull() }
+        val doctor = remember(parsed) { runCatching { SongDoctor.analyze(parsed) }.getOrNull() }
         if (doctor != null) {
             Spacer(Modifier.height(16.dp))
             Card(Modifier.testTag("doctor_card")) {
@@ -653,7 +653,7 @@ private fun PlayerBody(song: LibrarySong, prefs: Prefs, onBack: () -> Unit) {
         }
 
         // Only songs whose source is exactly "imported" get this note.
-        if (ui.source == "imported") {
+        if (parsed.source == "imported") {
             Spacer(Modifier.height(16.dp))
             Text(
                 "Imported tab: the notes are only as good as the file.",
