@@ -45,16 +45,16 @@ class PlaybackController(
         val startBar = (l?.first ?: fromBar).coerceIn(0, song.bars.lastIndex)
         val endBar = l?.last ?: song.bars.lastIndex
         // The count-in is one bar long, timeNum quarter-note beats.
-        rendered = synth.render(
+        val r = synth.render(
             song, tempoScale, startBar, endBar,
             countInBeats = if (withCountIn) song.timeNum else 0,
             click = click, drums = drums,
         )
+        rendered = r
         restBar = startBar
         startedAtMs = now()
         playing = true
         // A loop repeats its bars only: the count-in before them plays once, the tail after them never.
-        val r = rendered!!
         player.play(r.pcm, r.sampleRate, loop = l != null,
             (r.secAtSongQ(r.startQ) * r.sampleRate).roundToInt(), (r.secAtSongQ(r.endQ) * r.sampleRate).roundToInt())
     }
