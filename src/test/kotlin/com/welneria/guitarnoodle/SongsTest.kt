@@ -6,7 +6,9 @@ import com.welneria.guitarnoodle.recorder.WavFile
 import com.welneria.guitarnoodle.songs.AlphaTex
 import com.welneria.guitarnoodle.songs.AudioAnalyzer
 import com.welneria.guitarnoodle.songs.DrumStyle
+import com.welneria.guitarnoodle.songs.FollowSession
 import com.welneria.guitarnoodle.songs.Jammer
+import com.welneria.guitarnoodle.songs.MusicXml
 import com.welneria.guitarnoodle.songs.PcmOutput
 import com.welneria.guitarnoodle.songs.PcmPlayer
 import com.welneria.guitarnoodle.songs.SongSynth
@@ -112,6 +114,23 @@ class SongsTest {
         assertShows("Waiting for you: note 1 of 36")
         StandInAudio.hear(Drive.toneWav(130.81, 2.0)); Drive.pass(1200)  // C3
         assertShows("Waiting for you: note 2 of 36", "E3")
+    }
+
+    @Test fun followScoresOnlyTheWrongNoteWhenRightNotesRingOn() {
+        val xml = SongFiles.score(SongFiles.note("G", 3, 1) + SongFiles.note("B", 3, 1) + SongFiles.note("D", 4, 2))
+        val follow = FollowSession(MusicXml.parse(xml.toByteArray(), "x").song)
+        var start = 0L
+        // Each note sounds for [ms] in 50 ms frames, then a silence; a plucked note rings 1.5 s.
+        fun play(hz: Double, ms: Long) {
+            for (t in 0 until ms step 50) follow.onReading(hz, start + t)
+            follow.onReading(0.0, start + ms)
+            start += 2000
+        }
+        play(220.0, 400)                                      // A3: the one wrong note
+        for (hz in listOf(196.0, 246.94, 293.66)) play(hz, 1500)  // G3, B3, D4, each ringing past the rearm
+        assertTrue(follow.finished)
+        assertEquals(1, follow.wrongNotes)
+        assertEquals(66, follow.cleanPercent)
     }
 
     @Test fun wavImportReachesTheAnalyser() {

@@ -94,16 +94,17 @@ class FollowSession(
             }
         } else {
             run = 0
-            // Only count genuine wrong targets (in tune but not in this chord).
-            if (inTune) {
+            // Only count genuine wrong targets (in tune but not in this chord). The pitch class that
+            // completed the last step may still be ringing, so it is not one.
+            if (inTune && pc != lastDonePc) {
                 wrongRun++
                 if (wrongRun == holdFrames) {
                     wrongNotes++
                     stepHadMiss = true
                 }
             } else {
-                // Out-of-tune frames, such as slides or bends, break the wrong-note run instead of
-                // adding to it.
+                // Out-of-tune frames, such as slides or bends, and the last step's note break the
+                // wrong-note run instead of adding to it.
                 wrongRun = 0
             }
         }
